@@ -1,0 +1,5 @@
+package com.sellarel.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
