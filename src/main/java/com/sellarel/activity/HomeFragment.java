@@ -40,6 +40,7 @@ import com.sellarel.fragmenttabhost.Pingtai_Fragment;
 import com.sellarel.image.ImageFetcher;
 import com.sellarel.image.ImageWorker;
 import com.sellarel.image.Utils;
+import com.sellarel.myapp.MyApp;
 import com.sellarel.service.MessageService;
 import com.sellarel.tools.Consts;
 import com.sellarel.view.CircularImage;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.sellarel.adapter.GridViewSimpleAdapter;
 import com.sellarel.db.DBManager;
 import com.sellarel.entity.User;
+import com.sellarel.myapp.MyApp;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;

@@ -26,6 +26,7 @@ import com.amap.api.maps.model.MyLocationStyle;
 import com.sellarel.entity.Order;
 import com.sellarel.entity.User;
 import com.sellarel.maputil.ToastUtil;
+import com.sellarel.myapp.MyApp;
 import com.sellarel.tools.Consts;
 import com.sellarel.view.CircularImage;
 import com.loopj.android.http.AsyncHttpClient;

@@ -19,6 +19,7 @@ import com.sellarel.db.DBManager;
 import com.sellarel.entity.User;
 import com.sellarel.fragmenttabhost.Goods_Fragment;
 import com.sellarel.fragmenttabhost.Home_Fragment;
+import com.sellarel.myapp.MyApp;
 import com.sellarel.service.MessageService;
 import com.sellarel.tools.Consts;
 import com.loopj.android.http.AsyncHttpClient;

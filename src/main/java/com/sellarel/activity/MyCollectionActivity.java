@@ -17,6 +17,7 @@ import com.ab.view.pullview.AbPullListView;
 import com.sellarel.adapter.OrderAdapter;
 import com.sellarel.entity.Order;
 import com.sellarel.entity.User;
+import com.sellarel.myapp.MyApp;
 import com.sellarel.tools.Consts;
 import com.sellarel.tools.WebUtitle;
 import com.umeng.analytics.MobclickAgent;

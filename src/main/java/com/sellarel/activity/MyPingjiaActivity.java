@@ -16,6 +16,7 @@ import com.ab.view.pullview.AbPullListView;
 import com.sellarel.adapter.PingjiaAdapter;
 import com.sellarel.entity.Pingjia;
 import com.sellarel.entity.User;
+import com.sellarel.myapp.MyApp;
 import com.sellarel.tools.Consts;
 import com.sellarel.tools.WebUtitle;
 import com.umeng.analytics.MobclickAgent;

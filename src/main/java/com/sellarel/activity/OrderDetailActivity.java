@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.sellarel.db.DBManager;
 import com.sellarel.entity.Order;
 import com.sellarel.entity.User;
+import com.sellarel.myapp.MyApp;
 import com.sellarel.tools.Consts;
 import com.sellarel.tools.WebUtitle;
 import com.loopj.android.http.AsyncHttpClient;

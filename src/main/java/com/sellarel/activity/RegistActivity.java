@@ -22,6 +22,7 @@ import com.sellarel.adapter.OrderAdapter;
 import com.sellarel.db.DBManager;
 import com.sellarel.entity.User;
 import com.sellarel.fragmenttabhost.Home_Fragment;
+import com.sellarel.myapp.MyApp;
 import com.sellarel.service.MessageService;
 import com.sellarel.tools.Consts;
 import com.sellarel.tools.WebUtitle;

@@ -18,6 +18,7 @@ import com.sellarel.adapter.OrderAdapter;
 import com.sellarel.entity.Order;
 import com.sellarel.entity.User;
 import com.sellarel.maputil.ToastUtil;
+import com.sellarel.myapp.MyApp;
 import com.sellarel.tools.Consts;
 import com.sellarel.tools.WebUtitle;
 import com.umeng.analytics.MobclickAgent;

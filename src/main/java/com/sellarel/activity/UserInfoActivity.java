@@ -25,6 +25,7 @@ import com.sellarel.image.ImageFetcher;
 import com.sellarel.image.ImageWorker;
 import com.sellarel.image.Utils;
 import com.sellarel.maputil.ToastUtil;
+import com.sellarel.myapp.MyApp;
 import com.sellarel.tools.Consts;
 import com.sellarel.tools.HttpURLConnectionUtils;
 import com.sellarel.tools.WebUtitle;

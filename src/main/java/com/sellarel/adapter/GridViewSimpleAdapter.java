@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.sellarel.activity.BigImageActivity;
-import com.sellarel.activity.MyApp;
+import com.sellarel.myapp.MyApp;
 import com.sellarel.activity.R;
 import com.sellarel.db.DBManager;
 import com.sellarel.entity.User;

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.sellarel.activity.HomeFragment;
 import com.sellarel.activity.LoginActivity;
-import com.sellarel.activity.MyApp;
+import com.sellarel.myapp.MyApp;
 import com.sellarel.activity.MyCollectionActivity;
 import com.sellarel.activity.R;
 import com.sellarel.entity.User;

@@ -22,7 +22,7 @@ import com.ab.view.listener.AbOnListViewListener;
 import com.ab.view.pullview.AbPullListView;
 import com.sellarel.activity.HomeFragment;
 import com.sellarel.activity.LoginActivity;
-import com.sellarel.activity.MyApp;
+import com.sellarel.myapp.MyApp;
 import com.sellarel.activity.OrderDetailActivity;
 import com.sellarel.activity.R;
 import com.sellarel.adapter.OrderAdapter;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
-import com.sellarel.activity.MyApp;
+import com.sellarel.myapp.MyApp;
 import com.sellarel.activity.OrderDetailActivity;
 import com.sellarel.activity.R;
 import com.sellarel.entity.User;

@@ -1,0 +1,39 @@
+package com.sellarel.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+
+/**
+ * 网页显示（用户协议）
+ */
+public class MyWebView extends Activity {
+
+	private ImageView iv_back;
+	private WebView myweb;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_mywebview);
+
+		iv_back = (ImageView) findViewById(R.id.iv_back);
+		iv_back.setBackgroundResource(R.drawable.fanhui);
+		iv_back.setVisibility(View.VISIBLE);
+		iv_back.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+
+		myweb = (WebView) findViewById(R.id.myweb);
+		// 链接在本页面中打开
+		myweb.setWebViewClient(new WebViewClient());
+		myweb.loadUrl(getIntent().getStringExtra("url"));
+	}
+
+}
