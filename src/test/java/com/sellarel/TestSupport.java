@@ -3,15 +3,78 @@ package com.sellarel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.sellarel.activity.HomeFragment;
+import com.sellarel.activity.LoginActivity;
+import com.sellarel.activity.R;
+import com.sellarel.adapter.OrderAdapter;
+import com.sellarel.entity.User;
+import com.sellarel.fragmenttabhost.Goods_Fragment;
+import com.sellarel.fragmenttabhost.Home_Fragment;
+import com.sellarel.myapp.MyApp;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
-/** Starts the backend replacement when it isn't running, and waits on the app's answers. */
+/**
+ * Starts the backend replacement when it isn't running, gives each test a fresh driver account
+ * on it, and waits on the app's answers.
+ */
 public final class TestSupport {
+	public static final String SERVER = "http://logistics-server.example/";
+	public static final String PASSWORD = "123456";
+	private static final Random RANDOM = new Random();
 	private static Process server;
+
+	/** Starts the server when needed and clears the users that the app keeps in static fields. */
+	public static void fresh() throws Exception {
+		ensureServer();
+		HomeFragment.user = null;
+		HomeFragment.tab = 0;
+		Home_Fragment.user = null;
+		Goods_Fragment.user = null;
+		OrderAdapter.user = null;
+	}
+
+	/** Registers a new number with the server, reviewed (State 1) when asked; returns the number. */
+	public static String newDriver(boolean reviewed) throws Exception {
+		String tel = "139" + (10000000 + RANDOM.nextInt(89999999));
+		JSONObject reg = get("AppUser/UserReg.aspx?Tel=" + tel + "&Password=" + PASSWORD);
+		if (reviewed) {
+			get("AppUser/UserStateSet.aspx?UserID=" + reg.getString("userID") + "&State=1");
+		}
+		return tel;
+	}
+
+	/** Logs in through LoginActivity, as a user does; returns the user that MyApp then holds. */
+	public static User login(String tel) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_username)).setText(tel);
+		((EditText) login.findViewById(R.id.et_pswd)).setText(PASSWORD);
+		login.findViewById(R.id.bt_login).performClick();
+		waitFor(login::isFinishing);
+		return ((MyApp) RuntimeEnvironment.getApplication()).getUser_2();
+	}
+
+	/** A GET straight to the backend replacement, for a test's setup and checks. */
+	public static JSONObject get(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
 
 	private TestSupport() {
 	}
