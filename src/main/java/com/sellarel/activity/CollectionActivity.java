@@ -157,13 +157,10 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 					list_collection.addAll(list_collection_new);
 					adapter_collection.notifyDataSetChanged();
 					list_collection_new.clear();
-				
-					// The loading dialog is dismissed only when a page has rows; with no data it
-					// stays up and only the toast appears.
-					dialog.dismiss();
 				}else{
 					Toast.makeText(CollectionActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 				}
+				dialog.dismiss();
 				lv_collection.stopRefresh();
 				
 			}

@@ -81,9 +81,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener{
 	 * @param Opinions 输入的反馈内容
 	 */
 	private void Opinion(String Opinions) {
-		// The empty check uses the untrimmed text, while the worker re-reads the field and trims
-		// it before sending.
-		if (!"".equals(Opinions)) {
+		if (!"".equals(Opinions.trim())) {
 			// Without a user or with an empty user id nothing is sent, yet the analytics event
 			// below is still recorded.
 			if (user != null && !"".equals(user.getUserId())) {

@@ -136,13 +136,11 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                     Toast.makeText( RegistActivity.this, "验证码有误！", Toast.LENGTH_SHORT ).show();
                 } else {
                     if ( isNetWork( RegistActivity.this ) ) {
-                        new Thread() {
-                            @Override
-                            public void run() {
-                                super.run();
-                                getData();
-                            }
-                        }.start();
+                        //车辆信息页完成注册
+                        Intent intent_two = new Intent( RegistActivity.this, Regist_twoActivity.class );
+                        intent_two.putExtra( "phonenum", phonenum );
+                        intent_two.putExtra( "pswd", pswd );
+                        startActivity( intent_two );
                     } else {
                         Toast.makeText( RegistActivity.this, "网络异常！", Toast.LENGTH_SHORT ).show();
                     }

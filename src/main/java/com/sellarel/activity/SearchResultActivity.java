@@ -263,6 +263,7 @@ public class SearchResultActivity extends BaseActivity implements
 					// Emptied after copying so a later update cannot add the same rows twice.
 					list_look_search_new.clear();
 				} else {
+					adapter_search.notifyDataSetChanged();
 					Toast.makeText(SearchResultActivity.this, "暂无数据", 0).show();
 				}
 				// 停止刷新

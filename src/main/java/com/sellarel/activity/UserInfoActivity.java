@@ -644,6 +644,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				String newpswd = data.getStringExtra("newpswd");
 				user.setPassword(newpswd);
 				myApp.setUser(user);
+				updateLogin("password", newpswd);
 			}
 			break;
 			

@@ -111,6 +111,8 @@ public class Goods_Fragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
+		// 登录页返回后，抢单按钮用登录后的user
+		OrderAdapter_one.user = user;
 		// 1. 刷新
 		final AbTaskItem item1 = new AbTaskItem();
 		item1.listener = new AbTaskListener() {

@@ -87,6 +87,8 @@ public class MessageService extends Service {
 				try {
 					Thread.sleep(1000*60);
 					
+					//每次取当前登录的用户（服务在登录前已启动，退出后仍在运行）
+					user = myApp.getUser_2();
 					if(user==null||"".equals(user.getUserId()))
 					{
 						serverMessage = "";

@@ -1,0 +1,47 @@
+package com.sellarel.more;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.sellarel.TestSupport;
+import com.sellarel.activity.FeedbackActivity;
+import com.sellarel.activity.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 18: feedback (FeedbackActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.fresh();
+	}
+
+	static void send(FeedbackActivity a, String text) {
+		((EditText) a.findViewById(R.id.et_feedback)).setText(text);
+		a.findViewById(R.id.bt_feedback).performClick();
+	}
+
+	@Test
+	public void anOpinionIsSent() throws Exception {
+		TestSupport.login(TestSupport.newDriver(true));
+		FeedbackActivity a = Robolectric.buildActivity(FeedbackActivity.class, new Intent()).setup().get();
+		send(a, "司机端很好用");
+		TestSupport.waitFor(() -> "提交成功，感谢您的反馈".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void blankTextIsRefused() throws Exception {
+		FeedbackActivity a = Robolectric.buildActivity(FeedbackActivity.class, new Intent()).setup().get();
+		send(a, "  \n ");
+		assertEquals("反馈内容不能为空！", ShadowToast.getTextOfLatestToast());
+	}
+}
