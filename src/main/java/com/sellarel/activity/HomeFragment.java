@@ -631,6 +631,9 @@ public class HomeFragment extends FragmentActivity implements
 								Toast.makeText(getApplicationContext(),
 										"账号在其他设备上登录，请重新登录！", 2000).show();
 								user=null;
+								OrderAdapter.user = user;
+								Home_Fragment.user = user;
+								Goods_Fragment.user = user;
 								 
 								try {
 									mgr.openDatabase();
@@ -876,6 +879,9 @@ public class HomeFragment extends FragmentActivity implements
 
 								updateLogin(user);
 								myApp.setUser(user);
+								OrderAdapter.user = user;
+								Home_Fragment.user = user;
+								Goods_Fragment.user = user;
 								if (!"".equals(user.getUsername())) {
 									tv_name.setText(user.getUsername());
 								} else if (!"".equals(user.getTel())) {

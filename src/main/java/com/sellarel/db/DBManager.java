@@ -50,7 +50,7 @@ public class DBManager {
 		Cursor c = db.rawQuery("select * from "
 				+ DatabaseHelper.USERTABLE_user + " where id='0'", null);
 		// The cursor moves forward before each read, so the loop ends once the last row has been
-		// read. With only row 0 present, it runs once.
+		// read, or at the first failed read (no row 0). With only row 0 present, it runs once.
 		while (!c.isLast()) {
 			c.moveToNext();
 			try {
@@ -109,6 +109,7 @@ public class DBManager {
 			} catch (Exception e) {
 				System.out.println("查询类别异常：" + e.getMessage());
 				user = null;
+				break;
 			}
 		}
 		c.close();
