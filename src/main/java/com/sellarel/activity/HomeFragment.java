@@ -31,6 +31,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.sellarel.adapter.OrderAdapter;
+import com.sellarel.adapter.OrderAdapter_one;
 import com.sellarel.db.DBManager;
 import com.sellarel.entity.User;
 import com.sellarel.fragmenttabhost.Goods_Fragment;
@@ -598,6 +599,7 @@ public class HomeFragment extends FragmentActivity implements
 					OrderAdapter.user = user;
 					Home_Fragment.user = user;
 					Goods_Fragment.user = user;
+					OrderAdapter_one.user = user;
 				} catch (Exception e) {
 					mgr.closeDB();
 				}
@@ -634,6 +636,8 @@ public class HomeFragment extends FragmentActivity implements
 								OrderAdapter.user = user;
 								Home_Fragment.user = user;
 								Goods_Fragment.user = user;
+								OrderAdapter_one.user = user;
+								deletecollect();
 								 
 								try {
 									mgr.openDatabase();

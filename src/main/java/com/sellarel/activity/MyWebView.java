@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 /**
  * 网页显示（用户协议）
@@ -13,6 +14,8 @@ import android.widget.ImageView;
 public class MyWebView extends Activity {
 
 	private ImageView iv_back;
+	private TextView tv_title_middle;
+	private ImageView iv_title_right;
 	private WebView myweb;
 
 	@Override
@@ -29,6 +32,10 @@ public class MyWebView extends Activity {
 				finish();
 			}
 		});
+		tv_title_middle = (TextView) findViewById(R.id.tv_title_middle);
+		iv_title_right = (ImageView) findViewById(R.id.iv_title_right);
+		tv_title_middle.setText("用户协议");
+		iv_title_right.setVisibility(View.INVISIBLE);
 
 		myweb = (WebView) findViewById(R.id.myweb);
 		// 链接在本页面中打开

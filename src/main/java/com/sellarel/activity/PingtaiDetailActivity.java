@@ -48,7 +48,6 @@ public class PingtaiDetailActivity extends Activity implements View.OnClickListe
 		// INVISIBLE hides the right icon but keeps its space in the layout.
 		iv_title_right.setVisibility(View.INVISIBLE);
 		iv_back.setOnClickListener(this);
-		getdata(orderid);
 
 	}
 

@@ -268,10 +268,6 @@ public class Regist_twoActivity extends BaseActivity implements
 			break;
 		// 添加车辆照片
 		case R.id.ll_mycar_pic:
-			Intent intent_mycar_xsz = new Intent(this, ImageActivity.class);
-			intent_mycar_xsz.putExtra("title", "车辆照片");
-			startActivity(intent_mycar_xsz);
-			break;
 		case R.id.iv_tianjia_pic:
 			ShowPickDialogc();
 			break;

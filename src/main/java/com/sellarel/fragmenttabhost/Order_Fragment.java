@@ -106,6 +106,7 @@ public class Order_Fragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
+		user = myApp.getUser_2();
 		// 1. 历史
 		final AbTaskItem item1 = new AbTaskItem();
 		item1.listener = new AbTaskListener() {

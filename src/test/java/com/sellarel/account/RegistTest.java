@@ -165,7 +165,7 @@ public class RegistTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dlg.isShowing());
 		assertEquals("平板车", ((TextView) a.findViewById(R.id.tv_modeldetail)).getText().toString());
-		int[] rows = { R.id.ll_touxiang, R.id.ll_shenfenzheng, R.id.ll_jiashizheng, R.id.ll_mycar_xsz, R.id.iv_tianjia_pic };
+		int[] rows = { R.id.ll_touxiang, R.id.ll_shenfenzheng, R.id.ll_jiashizheng, R.id.ll_mycar_xsz, R.id.ll_mycar_pic };
 		String[] names = { "touserverImageName", "sfzserverImageName", "jszserverImageName", "xszserverImageName",
 				"carserverImageName" };
 		for (int i = 0; i < rows.length; i++) {

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URLEncoder;
@@ -110,6 +112,13 @@ public class GoodsTabTest {
 		assertFalse(ids(lv).contains(id));
 		String userId = ((MyApp) RuntimeEnvironment.getApplication()).getUser_2().getUserId();
 		assertEquals(id, get("AppSource/CurrentSource.aspx?UserId=" + userId).getString("Id"));
+		// logged off from the side menu while the tab stays shown, the grab asks for a login
+		home.findViewById(R.id.ll_title_back).performClick();
+		Field pop = HomeFragment.class.getDeclaredField("pop");
+		pop.setAccessible(true);
+		((PopupWindow) pop.get(home)).getContentView().findViewById(R.id.ll_logoff).performClick();
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.iv_order_right).performClick();
+		assertEquals("是否登录？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -309,16 +318,28 @@ public class GoodsTabTest {
 		assertEquals("完善个人信息后才能继续操作", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The launcher activity at a known place; logged in, it waits for its automatic login. */
+	/**
+	 * The launcher activity at a known place; logged in, it waits for its automatic login, and
+	 * starts again when a garbage collection dropped the weakly held reply (as HomeFragmentTest does).
+	 */
 	private void start(boolean loggedIn) throws Exception {
-		controller = Robolectric.buildActivity(HomeFragment.class).setup();
-		home = controller.get();
-		AMapLocation location = new AMapLocation("lbs");
-		location.setLatitude(39.9);
-		location.setLongitude(116.4);
-		LocationManagerProxy.getInstance(home).deliverLocation(location);
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		waitFor(() -> !loggedIn || app.getUser_2() != null);
+		for (int i = 1; ; i++) {
+			controller = Robolectric.buildActivity(HomeFragment.class).setup();
+			home = controller.get();
+			AMapLocation location = new AMapLocation("lbs");
+			location.setLatitude(39.9);
+			location.setLongitude(116.4);
+			LocationManagerProxy.getInstance(home).deliverLocation(location);
+			MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+			try {
+				waitFor(() -> !loggedIn || app.getUser_2() != null);
+				return;
+			} catch (AssertionError lost) {
+				if (i == 3) {
+					throw lost;
+				}
+			}
+		}
 	}
 
 	private Goods_Fragment goods(boolean loggedIn) throws Exception {

@@ -90,6 +90,7 @@ public class HomeFragmentTest {
 		assertEquals("账号在其他设备上登录，请重新登录！", ShadowToast.getTextOfLatestToast());
 		assertEquals("", new DBManager(home).checkUser().getTel());
 		assertNull(Home_Fragment.user);
+		assertNull(new DBManager(home).checkAllCollect());
 	}
 
 	/** Job 3, logged out: goods opens its tab, order asks for login, the hotline calls. */

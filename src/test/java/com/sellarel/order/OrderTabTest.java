@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import com.ab.view.pullview.AbPullListView;
 import com.sellarel.TestSupport;
 import com.sellarel.activity.HomeFragment;
+import com.sellarel.activity.LoginActivity;
 import com.sellarel.activity.OrderDetailActivity;
 import com.sellarel.activity.R;
 import com.sellarel.entity.User;
@@ -30,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 7, the Orders tab, and the rules under it: paging of past orders, the empty current order. */
@@ -43,10 +49,20 @@ public class OrderTabTest {
 
 	@Test
 	public void currentOrderOpensDetailAndCancelEmptiesIt() throws Exception {
-		User user = TestSupport.login(TestSupport.newDriver(true));
-		String id = grabFree(user.getUserId());
-		HomeFragment home = home();
+		String tel = TestSupport.newDriver(true);
+		String id = grabFree(TestSupport.get("AppUser/UserLogin.aspx?Tel=" + tel + "&Password=" + TestSupport.PASSWORD).getString("Id"));
+		// logged out, the tab asks for a login; back from it, the tab shows the driver's orders
+		ActivityController<HomeFragment> started = Robolectric.buildActivity(HomeFragment.class).setup();
+		HomeFragment home = started.get();
 		Fragment tab = openTab(home, R.id.radio_order, "order");
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("是否登录？", shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		started.pause().stop();
+		User user = TestSupport.login(tel);
+		started.restart().resume();
 		final AbPullListView lv = (AbPullListView) tab.getView().findViewById(R.id.lv_order_dangqian);
 		TestSupport.waitFor(() -> rows(lv).getCount() == 1);
 		View row = rows(lv).getView(0, null, lv);

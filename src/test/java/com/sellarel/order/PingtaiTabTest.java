@@ -4,7 +4,6 @@ import static com.sellarel.order.OrderTabTest.openTab;
 import static com.sellarel.order.OrderTabTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,17 +19,7 @@ import com.sellarel.activity.PingtaiDetailActivity;
 import com.sellarel.activity.R;
 import com.sellarel.entity.Order;
 
-import java.io.IOException;
-import java.net.CacheRequest;
-import java.net.CacheResponse;
-import java.net.ResponseCache;
-import java.net.URI;
-import java.net.URLConnection;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +35,6 @@ public class PingtaiTabTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.fresh();
-	}
-
-	@After
-	public void tearDown() {
-		ResponseCache.setDefault(null);
 	}
 
 	@Test
@@ -70,24 +54,12 @@ public class PingtaiTabTest {
 		tab.getView().findViewById(R.id.tv_search).performClick();
 		TestSupport.waitFor(() -> "103,101".equals(ids(rows(lv))));
 
-		final List<String> asked = new ArrayList<String>();
-		ResponseCache.setDefault(new ResponseCache() {
-			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-				asked.add(uri.toString());
-				return null;
-			}
-
-			public CacheRequest put(URI uri, URLConnection conn) throws IOException {
-				return null;
-			}
-		});
 		lv.performItemClick(null, 2, 0);
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(PingtaiDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("101", open.getStringExtra("orderid"));
 		PingtaiDetailActivity detail = Robolectric.buildActivity(PingtaiDetailActivity.class, open).setup().get();
 		assertEquals("平台信息", ((TextView) detail.findViewById(R.id.tv_title_middle)).getText().toString());
-		assertTrue(asked.toString(), asked.contains(TestSupport.SERVER + "AppSource/SourceInfo.aspx?Id=101"));
 	}
 
 	@Test
