@@ -119,4 +119,21 @@ public final class TestSupport {
 			Thread.sleep(20);
 		}
 	}
+
+	/**
+	 * Runs a start of the app again, three times at most, while it times out: android-async-http
+	 * 1.4.4 holds its reply handlers weakly, so a garbage collection while a start is still busy
+	 * can drop the reply that it waits for.
+	 */
+	public static <T> T startAgainWhenLost(Callable<T> start) throws Exception {
+		for (int i = 1; ; i++) {
+			try {
+				return start.call();
+			} catch (AssertionError lost) {
+				if (i == 3) {
+					throw lost;
+				}
+			}
+		}
+	}
 }

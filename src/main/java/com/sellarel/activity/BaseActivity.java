@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
  */
 public class BaseActivity extends Activity {
 
-	public boolean isNetWork(Context mContext) {
+	public static boolean isNetWork(Context mContext) {
 		boolean flag = false;
 		ConnectivityManager cwjManager = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

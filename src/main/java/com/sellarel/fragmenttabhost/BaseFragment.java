@@ -1,9 +1,10 @@
 package com.sellarel.fragmenttabhost;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.WindowManager;
+
+import com.sellarel.activity.BaseActivity;
 
 /**
  * 各个选项卡Fragment的基类，提供网络状态的判断
@@ -14,12 +15,7 @@ public class BaseFragment extends Fragment {
 	protected WindowManager mWindowManager;
 
 	public boolean isNetWork(Context mContext) {
-		boolean flag = false;
-		ConnectivityManager cwjManager = (ConnectivityManager) mContext
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cwjManager != null && cwjManager.getActiveNetworkInfo() != null)
-			flag = cwjManager.getActiveNetworkInfo().isAvailable();
-		return flag;
+		return BaseActivity.isNetWork(mContext);
 	}
 
 }

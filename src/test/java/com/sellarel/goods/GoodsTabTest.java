@@ -318,12 +318,9 @@ public class GoodsTabTest {
 		assertEquals("完善个人信息后才能继续操作", ShadowToast.getTextOfLatestToast());
 	}
 
-	/**
-	 * The launcher activity at a known place; logged in, it waits for its automatic login, and
-	 * starts again when a garbage collection dropped the weakly held reply (as HomeFragmentTest does).
-	 */
+	/** The launcher activity at a known place; logged in, it waits for its automatic login. */
 	private void start(boolean loggedIn) throws Exception {
-		for (int i = 1; ; i++) {
+		TestSupport.startAgainWhenLost(() -> {
 			controller = Robolectric.buildActivity(HomeFragment.class).setup();
 			home = controller.get();
 			AMapLocation location = new AMapLocation("lbs");
@@ -331,15 +328,9 @@ public class GoodsTabTest {
 			location.setLongitude(116.4);
 			LocationManagerProxy.getInstance(home).deliverLocation(location);
 			MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-			try {
-				waitFor(() -> !loggedIn || app.getUser_2() != null);
-				return;
-			} catch (AssertionError lost) {
-				if (i == 3) {
-					throw lost;
-				}
-			}
-		}
+			waitFor(() -> !loggedIn || app.getUser_2() != null);
+			return home;
+		});
 	}
 
 	private Goods_Fragment goods(boolean loggedIn) throws Exception {

@@ -177,27 +177,17 @@ public class HomeFragmentTest {
 		assertEquals("海淀区中关村", stored.getString("Address"));
 	}
 
-	/**
-	 * Stores the driver in row 0 as a past login left it, starts the app and waits for the
-	 * auto-login. android-async-http 1.4.4 holds its reply handler weakly, so a garbage collection
-	 * while the first start is still busy can drop the reply: then the start is tried again.
-	 */
+	/** Stores the driver in row 0 as a past login left it, starts the app and waits for the auto-login. */
 	private static ActivityController<HomeFragment> startLoggedIn(String tel) throws Exception {
 		User stored = new User();
 		stored.setTel(tel);
 		stored.setPassword(PASSWORD);
-		for (int i = 1; ; i++) {
+		return TestSupport.startAgainWhenLost(() -> {
 			new DBManager(RuntimeEnvironment.getApplication()).updateUser(stored);
 			ActivityController<HomeFragment> started = Robolectric.buildActivity(HomeFragment.class).setup();
-			try {
-				waitFor(() -> tel.equals(menuName(started.get())));
-				return started;
-			} catch (AssertionError lost) {
-				if (i == 3) {
-					throw lost;
-				}
-			}
-		}
+			waitFor(() -> tel.equals(menuName(started.get())));
+			return started;
+		});
 	}
 
 	/** Logs the number in straight at the server, as another device does; returns the user id. */
