@@ -9,6 +9,7 @@ import com.sellarel.activity.HomeFragment;
 import com.sellarel.activity.LoginActivity;
 import com.sellarel.activity.R;
 import com.sellarel.adapter.OrderAdapter;
+import com.sellarel.db.DBManager;
 import com.sellarel.entity.User;
 import com.sellarel.fragmenttabhost.Goods_Fragment;
 import com.sellarel.fragmenttabhost.Home_Fragment;
@@ -123,9 +124,12 @@ public final class TestSupport {
 	/**
 	 * Runs a start of the app again, three times at most, while it times out: android-async-http
 	 * 1.4.4 holds its reply handlers weakly, so a garbage collection while a start is still busy
-	 * can drop the reply that it waits for.
+	 * can drop the reply that it waits for. The auto-login clears row 0 before it asks, so row 0
+	 * is put back as it was before each new try.
 	 */
 	public static <T> T startAgainWhenLost(Callable<T> start) throws Exception {
+		DBManager mgr = new DBManager(RuntimeEnvironment.getApplication());
+		User stored = mgr.checkUser();
 		for (int i = 1; ; i++) {
 			try {
 				return start.call();
@@ -133,6 +137,7 @@ public final class TestSupport {
 				if (i == 3) {
 					throw lost;
 				}
+				mgr.updateUser(stored);
 			}
 		}
 	}

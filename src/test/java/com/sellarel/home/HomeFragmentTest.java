@@ -182,8 +182,8 @@ public class HomeFragmentTest {
 		User stored = new User();
 		stored.setTel(tel);
 		stored.setPassword(PASSWORD);
+		new DBManager(RuntimeEnvironment.getApplication()).updateUser(stored);
 		return TestSupport.startAgainWhenLost(() -> {
-			new DBManager(RuntimeEnvironment.getApplication()).updateUser(stored);
 			ActivityController<HomeFragment> started = Robolectric.buildActivity(HomeFragment.class).setup();
 			waitFor(() -> tel.equals(menuName(started.get())));
 			return started;
