@@ -44,8 +44,6 @@ public class AbTaskQueue {
 	}
 
 	private void work() {
-		// The callers make Toasts inside get(); a Looper on this thread lets them be built.
-		Looper.prepare();
 		while (true) {
 			final AbTaskItem item;
 			synchronized (mItems) {

@@ -18,6 +18,7 @@ import com.ab.view.pullview.AbPullListView;
 import com.sellarel.adapter.OrderAdapter;
 import com.sellarel.entity.Order;
 import com.sellarel.entity.User;
+import com.sellarel.maputil.ToastUtil;
 import com.sellarel.myapp.MyApp;
 import com.sellarel.tools.Consts;
 import com.sellarel.tools.WebUtitle;
@@ -252,7 +253,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 				+ "&UserID="+ user.getUserId());
 		// A result of "-5" is treated as a connection failure and nothing is added to the page.
 		if (result.equals("-5")) {
-			Toast.makeText(CollectionActivity.this, "链接失败", 2000).show();
+			ToastUtil.show(CollectionActivity.this, "链接失败");
 		} else {
 			try {
 				JSONObject jsonObj1 = new JSONObject(result);
@@ -287,7 +288,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 					}
 				}
 				else
-					Toast.makeText(CollectionActivity.this, "链接失败", 2000).show();
+					ToastUtil.show(CollectionActivity.this, "链接失败");
 			} catch (JSONException ex) {
 				System.out.println("JSON异常：" + ex.getMessage());
 			}

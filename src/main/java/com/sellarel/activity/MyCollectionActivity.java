@@ -17,6 +17,7 @@ import com.ab.view.pullview.AbPullListView;
 import com.sellarel.adapter.OrderAdapter;
 import com.sellarel.entity.Order;
 import com.sellarel.entity.User;
+import com.sellarel.maputil.ToastUtil;
 import com.sellarel.myapp.MyApp;
 import com.sellarel.tools.Consts;
 import com.sellarel.tools.WebUtitle;
@@ -177,7 +178,7 @@ public class MyCollectionActivity extends BaseActivity implements
 	private void getData() {
 		String result = WebUtitle.doGet(Consts.URL_Collect + "Page="+pagenum1 + "&UserID=" + user.getUserId());
 		if (result.equals("-5")) {
-			Toast.makeText(this, "链接失败", 2000).show();
+			ToastUtil.show(this, "链接失败");
 		} else {
 			try {
 				JSONObject jsonObj1 = new JSONObject(result);
@@ -206,7 +207,7 @@ public class MyCollectionActivity extends BaseActivity implements
 						list_mycollection_new.add(order);
 					}
 				} else {
-					Toast.makeText(this, "链接失败", 2000).show();
+					ToastUtil.show(this, "链接失败");
 				}
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());

@@ -16,6 +16,7 @@ import com.ab.view.pullview.AbPullListView;
 import com.sellarel.adapter.PingjiaAdapter;
 import com.sellarel.entity.Pingjia;
 import com.sellarel.entity.User;
+import com.sellarel.maputil.ToastUtil;
 import com.sellarel.myapp.MyApp;
 import com.sellarel.tools.Consts;
 import com.sellarel.tools.WebUtitle;
@@ -156,7 +157,7 @@ public class MyPingjiaActivity extends Activity implements View.OnClickListener 
 	private void getData() {
 		String result = WebUtitle.doGet(Consts.URL_EvaluateList + user.getUserId() + "&Page="+page);
 		if (result.equals("-5")) {
-			Toast.makeText(this, "链接失败", 2000).show();
+			ToastUtil.show(this, "链接失败");
 		} else {
 			try {
 				JSONObject jsonObj1 = new JSONObject(result);
@@ -181,7 +182,7 @@ public class MyPingjiaActivity extends Activity implements View.OnClickListener 
 						list_new.add(pingjia);
 					}
 				} else {
-					Toast.makeText(this, "链接失败", 2000).show();
+					ToastUtil.show(this, "链接失败");
 				}
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());

@@ -380,7 +380,7 @@ public class SearchResultActivity extends BaseActivity implements
 		// "-5" from WebUtitle.doGet marks a failed connection. The body is not parsed then.
 		if (result.equals("-5")) {
 			// 返回"-5"，请求失败
-			Toast.makeText(SearchResultActivity.this, "链接失败", 2000).show();
+			ToastUtil.show(SearchResultActivity.this, "链接失败");
 		} else {
 			// 返回不为“-5”，请求成功
 			JSONObject jsonObj1;
@@ -429,7 +429,7 @@ public class SearchResultActivity extends BaseActivity implements
 
 					}
 				} else {
-					Toast.makeText(SearchResultActivity.this, "链接失败", 0).show();
+					ToastUtil.show(SearchResultActivity.this, "链接失败");
 				}
 			} catch (JSONException Exception) {
 				System.out.println("JSON异常：" + Exception.getMessage());

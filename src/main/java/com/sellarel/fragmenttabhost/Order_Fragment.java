@@ -22,6 +22,7 @@ import com.ab.view.listener.AbOnListViewListener;
 import com.ab.view.pullview.AbPullListView;
 import com.sellarel.activity.HomeFragment;
 import com.sellarel.activity.LoginActivity;
+import com.sellarel.maputil.ToastUtil;
 import com.sellarel.myapp.MyApp;
 import com.sellarel.activity.OrderDetailActivity;
 import com.sellarel.activity.R;
@@ -426,7 +427,7 @@ public class Order_Fragment extends BaseFragment implements View.OnClickListener
 		String result = WebUtitle.doGet(Consts.URL_LISHI + "page=" + pagenumls + "&UserId=" + user.getUserId());
 		// doGet returning "-5" is treated as a connection failure and nothing is parsed.
 		if (result.equals("-5")) {
-			Toast.makeText(getActivity(), "链接失败", Toast.LENGTH_SHORT).show();
+			ToastUtil.show(getActivity(), "链接失败");
 		} else {
 			try {
 				JSONObject jsonObj1 = new JSONObject(result);
@@ -468,7 +469,7 @@ public class Order_Fragment extends BaseFragment implements View.OnClickListener
 
 				} else {
 					//result不是success
-					Toast.makeText(getActivity(), "链接失败", 2000).show();
+					ToastUtil.show(getActivity(), "链接失败");
 				}
 			} catch (JSONException ex) {
 				//打印异常
@@ -484,7 +485,7 @@ public class Order_Fragment extends BaseFragment implements View.OnClickListener
 		//获取用户id user
 		String result = WebUtitle.doGet(Consts.URL_DANGQIAN + user.getUserId());
 		if (result.equals("-5")) {
-			Toast.makeText(getActivity(), "链接失败", 2000).show();
+			ToastUtil.show(getActivity(), "链接失败");
 		} else {
 			try {
 				// The current-order response is a single object, so one fetch yields at most one
