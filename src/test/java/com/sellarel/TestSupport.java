@@ -9,7 +9,6 @@ import com.sellarel.activity.HomeFragment;
 import com.sellarel.activity.LoginActivity;
 import com.sellarel.activity.R;
 import com.sellarel.adapter.OrderAdapter;
-import com.sellarel.db.DBManager;
 import com.sellarel.entity.User;
 import com.sellarel.fragmenttabhost.Goods_Fragment;
 import com.sellarel.fragmenttabhost.Home_Fragment;
@@ -124,12 +123,10 @@ public final class TestSupport {
 	/**
 	 * Runs a start of the app again, three times at most, while it times out: android-async-http
 	 * 1.4.4 holds its reply handlers weakly, so a garbage collection while a start is still busy
-	 * can drop the reply that it waits for. The auto-login clears row 0 before it asks, so row 0
-	 * is put back as it was before each new try.
+	 * can drop the reply that it waits for. Row 0 stays as it was until the server answers, so
+	 * each new try logs in with it again.
 	 */
 	public static <T> T startAgainWhenLost(Callable<T> start) throws Exception {
-		DBManager mgr = new DBManager(RuntimeEnvironment.getApplication());
-		User stored = mgr.checkUser();
 		for (int i = 1; ; i++) {
 			try {
 				return start.call();
@@ -137,7 +134,6 @@ public final class TestSupport {
 				if (i == 3) {
 					throw lost;
 				}
-				mgr.updateUser(stored);
 			}
 		}
 	}

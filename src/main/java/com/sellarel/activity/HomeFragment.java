@@ -135,8 +135,6 @@ public class HomeFragment extends FragmentActivity implements
 			myApp.setUser(user);
 			String tel = user.getTel();
 			String pass = user.getPassword();
-			mgr.openDatabase();
-			mgr.ClearUser();
 			user = null;
 			getData(tel, pass);
 		}
@@ -368,6 +366,13 @@ public class HomeFragment extends FragmentActivity implements
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mLocationManagerProxy.removeUpdates(this);
+		mLocationManagerProxy.destory();
+	}
+
 	/*
 	 * 退出程序
 	 * 
@@ -403,6 +408,7 @@ public class HomeFragment extends FragmentActivity implements
 								}
 							}).create();
 			alertbBuilder.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -748,7 +754,7 @@ public class HomeFragment extends FragmentActivity implements
 			String address) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
-		client.get(Consts.URL_UpdateCity + user.getUserId() + "&lat="+lat+"&lng="+lng+"&city="+city.trim()+"&address="+address.trim()+"",
+		client.get(Consts.URL_UpdateCity + user.getUserId() + "&lat="+lat+"&lng="+lng+"&city="+Uri.encode(city.trim())+"&address="+(address == null ? "" : Uri.encode(address.trim())),
 				params, new JsonHttpResponseHandler() {
 
 					public void onSuccess(JSONObject response) {
@@ -800,7 +806,9 @@ public class HomeFragment extends FragmentActivity implements
 	private void getData(String tel, String pass) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
-		client.get(Consts.URL_LOGIN + "Tel=" + tel + "&Password=" + pass,
+		params.put("Tel", tel);
+		params.put("Password", pass);
+		client.post(Consts.URL_LOGIN,
 				params, new JsonHttpResponseHandler() {
 
 					public void onSuccess(JSONObject response) {
@@ -904,6 +912,10 @@ public class HomeFragment extends FragmentActivity implements
 								Intent intent_tuisong = new Intent(HomeFragment.this, MessageService.class);
 								startService(intent_tuisong);
 
+							} else {
+								mgr.openDatabase();
+								mgr.ClearUser();
+								mgr.closeDB();
 							}
 
 						} catch (JSONException e) {

@@ -5,6 +5,7 @@ import static com.sellarel.TestSupport.get;
 import static com.sellarel.TestSupport.newDriver;
 import static com.sellarel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -177,12 +179,67 @@ public class HomeFragmentTest {
 		assertEquals("海淀区中关村", stored.getString("Address"));
 	}
 
-	/** Stores the driver in row 0 as a past login left it, starts the app and waits for the auto-login. */
+	/** Find 6: the auto-login sends the password in the POST body, so one with "&" logs in. */
+	@Test
+	public void autoLoginWithAmpersandInPassword() throws Exception {
+		String tel = newDriver(false);
+		get("AppUser/UpdatePwd.aspx?Tel=" + tel + "&NewPassword=12%2634");
+		startLoggedIn(tel, "12&34");
+	}
+
+	/** Find 21: row 0 stays while the auto-login is unanswered, and when its reply is lost. */
+	@Test
+	public void lostAutoLoginKeepsStoredUser() throws Exception {
+		String tel = newDriver(false);
+		DBManager mgr = store(tel, PASSWORD);
+		Robolectric.buildActivity(HomeFragment.class).create();
+		assertEquals(tel, mgr.checkUser().getTel());
+		Thread.sleep(1000);
+		System.gc(); // android-async-http holds the waiting reply's handler weakly: it is lost
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(tel, mgr.checkUser().getTel());
+	}
+
+	/** Find 8: back on the home tab shows the exit dialog and leaves the choice to it. */
+	@Test
+	public void backAsksBeforeLeaving() throws Exception {
+		HomeFragment home = Robolectric.buildActivity(HomeFragment.class).setup().get();
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("确定要离开？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(home.isFinishing());
+	}
+
+	/** Find 39: a destroyed home screen no longer listens for locations. */
+	@Test
+	public void destroyedHomeTakesNoLocation() throws Exception {
+		ActivityController<HomeFragment> started = Robolectric.buildActivity(HomeFragment.class).setup();
+		LocationManagerProxy proxy = LocationManagerProxy.getInstance(started.get());
+		started.pause().stop().destroy();
+		HomeFragment.city = "";
+		AMapLocation location = new AMapLocation("lbs");
+		location.setCity("上海市");
+		proxy.deliverLocation(location);
+		assertEquals("", HomeFragment.city);
+	}
+
 	private static ActivityController<HomeFragment> startLoggedIn(String tel) throws Exception {
+		return startLoggedIn(tel, PASSWORD);
+	}
+
+	private static DBManager store(String tel, String pass) {
 		User stored = new User();
 		stored.setTel(tel);
-		stored.setPassword(PASSWORD);
-		new DBManager(RuntimeEnvironment.getApplication()).updateUser(stored);
+		stored.setPassword(pass);
+		DBManager mgr = new DBManager(RuntimeEnvironment.getApplication());
+		mgr.updateUser(stored);
+		return mgr;
+	}
+
+	/** Stores the driver in row 0 as a past login left it, starts the app and waits for the auto-login. */
+	private static ActivityController<HomeFragment> startLoggedIn(String tel, String pass) throws Exception {
+		store(tel, pass);
 		return TestSupport.startAgainWhenLost(() -> {
 			ActivityController<HomeFragment> started = Robolectric.buildActivity(HomeFragment.class).setup();
 			waitFor(() -> tel.equals(menuName(started.get())));
