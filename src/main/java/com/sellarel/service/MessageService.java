@@ -68,7 +68,8 @@ public class MessageService extends Service {
 
 	@Override
 	public void onDestroy() {
-		
+		messageThread.isRunning = false;
+		messageThread.interrupt();
 	}
 
 	

@@ -18,6 +18,7 @@ import com.sellarel.activity.OrderDetailActivity;
 import com.sellarel.activity.R;
 import com.sellarel.service.MessageService;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Job 22: the push (MessageService), which polls the server once a minute. */
@@ -68,5 +70,17 @@ public class PushTest {
 
 		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, open).setup().get();
 		TestSupport.waitFor(() -> "建材".equals(((TextView) detail.findViewById(R.id.tv_type)).getText().toString()));
+	}
+
+	/** Find 19: destroying the service ends its polling thread. */
+	@Test
+	public void destroyEndsThePolling() throws Exception {
+		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create();
+		Field f = MessageService.class.getDeclaredField("messageThread");
+		f.setAccessible(true);
+		Thread polling = (Thread) f.get(service.get());
+		service.destroy();
+		polling.join(5000);
+		assertFalse(polling.isAlive());
 	}
 }
