@@ -95,8 +95,8 @@ public class SearchResultActivity extends BaseActivity implements
 
 	private void initview() {
 
-		// Shown before the first load. search() dismisses it in its finally block once it parses a
-		// reply that is not "-5".
+		// Shown before the first load. search() dismisses it once a reply or a failed connection
+		// comes back.
 		dialog = new ProgressDialog(this);
 		dialog.setMessage("正在加载数据...");
 		dialog.setCanceledOnTouchOutside(false);
@@ -381,6 +381,9 @@ public class SearchResultActivity extends BaseActivity implements
 		if (result.equals("-5")) {
 			// 返回"-5"，请求失败
 			ToastUtil.show(SearchResultActivity.this, "链接失败");
+			if (dialog != null) {
+				dialog.dismiss();
+			}
 		} else {
 			// 返回不为“-5”，请求成功
 			JSONObject jsonObj1;
@@ -433,6 +436,8 @@ public class SearchResultActivity extends BaseActivity implements
 				}
 			} catch (JSONException Exception) {
 				System.out.println("JSON异常：" + Exception.getMessage());
+				// Escapes to the task's get(), so a failed load-more steps the page back.
+				throw new RuntimeException(Exception);
 
 			} finally {
 
