@@ -96,9 +96,9 @@ public class OrderAdapter extends BaseAdapter {
 		}
 		
 		final String id=list.get(position).getId();
-		// The position is copied here so the grab handler can remove this row after the server
-		// confirms.
-		final int count=position;
+		// The row's order is kept here so the grab handler can remove this row after the server
+		// confirms, wherever the row then stands.
+		final Order order=list.get(position);
 		String state=list.get(position).getOrderState();
 		String addtime=list.get(position).getPickuptime();
 		String qidian=list.get(position).getOrderStartCity();
@@ -174,10 +174,12 @@ public class OrderAdapter extends BaseAdapter {
 					}
 		}else if("5".equals(state)){
 			holder.tv_order_state.setText("已取消");
+			holder.tv_order_call.setVisibility(View.GONE);
 			holder.iv_order_right.setEnabled(false);
 			holder.iv_order_right.setImageResource(R.drawable.qiang_off);
 		}else{
 			holder.tv_order_state.setText("未接单");
+			holder.tv_order_call.setVisibility(View.GONE);
 			holder.iv_order_right.setEnabled(true);
 			holder.iv_order_right.setImageResource(R.drawable.qiang);
 		}
@@ -204,7 +206,7 @@ public class OrderAdapter extends BaseAdapter {
 							context.startActivity(intent0);
 							ToastUtil.show(context, "完善个人信息后才能继续操作");
 						}else if("1".equals(user.getState())){//判断用户是否已完善信息
-							qiang(id,count);
+							qiang(id,order);
 						}else if("2".equals(user.getState())){//判断用户是提交审核中
 							ToastUtil.show(context, "您的信息正在审核中，审核通过后才能继续操作！");
 						}else if("3".equals(user.getState())){//判断用户是否审核未通过
@@ -245,10 +247,10 @@ public class OrderAdapter extends BaseAdapter {
 	
 	
 	/**
-	 * Sends the grab request for order id as the current shared user. The row at count is removed
+	 * Sends the grab request for order id as the current shared user. The row of order is removed
 	 * only when info equals "抢单成功". A response without "info" is reported as a failed grab.
 	 */
-	private void qiang(String id, final int count) {
+	private void qiang(String id, final Order order) {
 		AsyncHttpClient client =new AsyncHttpClient();
 		RequestParams params=new RequestParams();
 		System.err.println(Consts.URL_OrdersSource+"SourceID="+id+"&UserID="+user.getUserId()+"------枪弹--------------");
@@ -264,7 +266,7 @@ public class OrderAdapter extends BaseAdapter {
 				
 					Toast.makeText(context, info, 0).show();
 					if("抢单成功".equals(info)){
-						list.remove(count);
+						list.remove(order);
 						notifyDataSetChanged();
 					}
 				} catch (JSONException e) {

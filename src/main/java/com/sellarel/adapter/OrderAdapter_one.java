@@ -108,8 +108,8 @@ public class OrderAdapter_one extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 		final String id = list.get(position).getId();
-		// The row's position is captured at bind time, and qiang removes by this index.
-		final int count = position;
+		// The row's order is captured at bind time, and qiang removes this order, wherever it stands.
+		final Order order = list.get(position);
 		String state = list.get(position).getOrderState();
 		String addtime = list.get(position).getPickuptime();
 		String qidian = list.get(position).getOrderStartCity();
@@ -175,7 +175,7 @@ public class OrderAdapter_one extends BaseAdapter {
 			//点击抢单
 			if(user!=null&&!"".equals(user.getUserId())){
 			if("1".equals(user.getState())){
-				qiang(id,count);
+				qiang(id,order);
 			}else if("2".equals(user.getState())){
 				ToastUtil.show(context,"您的信息正在审核中，审核通过后才能继续操作！");
 			}else if("3".equals(user.getState())){
@@ -214,7 +214,7 @@ public class OrderAdapter_one extends BaseAdapter {
 	/**
 	 * 抢单接口
 	 */
-	private void qiang(String id, final int count) {
+	private void qiang(String id, final Order order) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		StringBuilder sb = new StringBuilder();
@@ -231,7 +231,7 @@ public class OrderAdapter_one extends BaseAdapter {
 						// The row is dropped only when the server's info text equals the exact
 						// success message. Any other text is just shown as a toast.
 						if("抢单成功".equals(info)){
-						list.remove(count);
+						list.remove(order);
 						notifyDataSetChanged();
 						}
 					} catch (JSONException e1) {
