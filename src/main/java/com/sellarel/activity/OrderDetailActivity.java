@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.sellarel.db.DBManager;
 import com.sellarel.entity.Order;
 import com.sellarel.entity.User;
+import com.sellarel.maputil.ToastUtil;
 import com.sellarel.myapp.MyApp;
 import com.sellarel.tools.Consts;
 import com.sellarel.tools.WebUtitle;
@@ -112,6 +113,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		// With no id from either source the page closes.
 		if (orderid == null || "".equals(orderid)) {
 			finish();
+			return;
 		}
 
 		// 查询是否已经收藏--实现
@@ -305,8 +307,8 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			}
 
 		}
-		// This is the only place the loading dialog is dismissed, and it is reached only after
-		// getdata has parsed a reply.
+		// This is the only place the loading dialog is dismissed, and it is reached once getdata
+		// has parsed a reply or failed to get one (order is null then).
 		if (dialog != null) {
 			dialog.dismiss();
 		}
@@ -320,7 +322,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			if (user == null || "".equals(user.getUserId())) {
 				loginlog();
 			} else {
-				if (isMobileNO(order.getUserTel())) {
+				if (order != null && isMobileNO(order.getUserTel())) {
 					// ACTION_CALL dials directly and needs the CALL_PHONE permission.
 					Intent intent = new Intent(Intent.ACTION_CALL, Uri
 							.parse("tel:" + order.getUserTel()));
@@ -385,13 +387,15 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		String result = WebUtitle.doGet(url);
 
 		// A result of "-5" is treated as a failed connection. The toast goes through runOnUiThread
-		// because this is not the main thread.
+		// because this is not the main thread; the page is still wired, with no order shown.
 		if ("-5".equals(result)) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					Toast.makeText(OrderDetailActivity.this, "链接失败", 0).show();
 				}
 			});
+			order = null;
+			handler.sendEmptyMessage(1);
 		} else {
 			try {
 				JSONObject jsonObj = new JSONObject(result);
@@ -436,6 +440,8 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 
 			} catch (JSONException ex) {
 				System.out.println("JSON异常：" + ex.getMessage());
+				order = null;
+				handler.sendEmptyMessage(1);
 			}
 		}
 
@@ -443,8 +449,8 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 
 	// 收藏
 	private void Collect() {
-		// Toast needs a Looper on this worker thread. The loop() at the end runs it so the toasts
-		// can show, and it does not return until the looper quits.
+		// Toast needs a Looper on this worker thread. loopForToasts() at the end runs it long enough
+		// for the toasts to show, then quits it so the thread ends.
 		Looper.prepare();
 		String url = Consts.URL_AddCollect + "&CollectID=" + orderid
 				+ "&UserID=" + user.getUserId() + "&IsCollect=" + IsCollect;
@@ -490,7 +496,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				System.out.println("JSON异常：" + ex.getMessage());
 			}
 		}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 
 	}
 
@@ -655,8 +661,9 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		alertbBuilder.show();
 	}
 	/**
-	 * Runs on a worker thread prepared with a Looper for its toasts. Any parsable reply, whatever
-	 * its info, returns result -1 (RESULT_OK) and closes the page.
+	 * Runs on a worker thread prepared with a Looper for its toasts, which loopForToasts() quits
+	 * after them. Any parsable reply, whatever its info, returns result -1 (RESULT_OK) and closes
+	 * the page.
 	 */
 	private void deleteorder(){
 		Looper.prepare();
@@ -676,6 +683,6 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				System.out.println("JSON异常：" + ex.getMessage());
 			}
 		}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 }
