@@ -205,7 +205,8 @@ public class LocationSourceActivity extends BaseActivity implements LocationSour
 	//marker点击事件
 	@Override
 	public boolean onMarkerClick(Marker m) {
-		return false;
+		// The location arrow is no source: its tap opens no source window (it has no snippet).
+		return m.equals(marker);
 	}
 	//InfoWindow 点击事件
 	@Override
@@ -316,7 +317,7 @@ public class LocationSourceActivity extends BaseActivity implements LocationSour
 						addmarker(maplist);
 					}
 				} catch (JSONException e) {
-					
+					ToastUtil.show(LocationSourceActivity.this, "链接失败");
 				}
 				
 			}

@@ -474,6 +474,7 @@ public class Order_Fragment extends BaseFragment implements View.OnClickListener
 			} catch (JSONException ex) {
 				//打印异常
 				System.out.println("JSON异常：" + ex.getMessage());
+				ToastUtil.show(getActivity(), "链接失败");
 			}
 		}
 	}
@@ -527,6 +528,7 @@ public class Order_Fragment extends BaseFragment implements View.OnClickListener
 			} catch (JSONException ex) {
 				//打印异常
 				System.out.println("JSON异常：" + ex.getMessage());
+				ToastUtil.show(getActivity(), "链接失败");
 			} finally {
 				// The dialog is dismissed after every parse attempt, successful or not, but not on
 				// the "-5" branch.
