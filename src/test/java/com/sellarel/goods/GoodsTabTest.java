@@ -32,6 +32,7 @@ import com.sellarel.activity.R;
 import com.sellarel.activity.SearchResultActivity;
 import com.sellarel.activity.UserInfoActivity;
 import com.sellarel.entity.Order;
+import com.sellarel.entity.User;
 import com.sellarel.fragmenttabhost.Goods_Fragment;
 import com.sellarel.myapp.MyApp;
 
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -262,6 +264,70 @@ public class GoodsTabTest {
 				get("AppSource/CancelSource.aspx?type=2&SourceID=" + taken.get(i) + "&UserID=" + takers.get(i));
 			}
 		}
+	}
+
+	@Test
+	public void failedSearchSaysSoAndClosesTheDialog() throws Exception {
+		ProxySelector original = offline();
+		try {
+			Robolectric.buildActivity(SearchResultActivity.class, search("北京", "河北")).setup();
+			waitFor(() -> ShadowToast.showedToast("链接失败") && !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			ProxySelector.setDefault(original);
+		}
+	}
+
+	@Test
+	public void grabAnsweredAfterARefreshTakesNoOtherRow() throws Exception {
+		User me = TestSupport.login(TestSupport.newDriver(true));
+		grabWhileRefreshing(list(goods(true)), me);
+		grabWhileRefreshing((ListView) Robolectric.buildActivity(SearchResultActivity.class, search("北京", "河北"))
+				.setup().get().findViewById(R.id.lv_goods_search), me);
+	}
+
+	/**
+	 * Another driver takes the first row, the list is pulled down and this driver grabs the second
+	 * row as shown before the new rows arrive: of the new rows only the grabbed one may go.
+	 */
+	private static void grabWhileRefreshing(ListView lv, User me) throws Exception {
+		waitFor(() -> ids(lv).size() > 1);
+		ShadowToast.reset();
+		List<String> shown = ids(lv);
+		String other = get("AppUser/UserLogin.aspx?Tel=" + TestSupport.newDriver(true) + "&Password="
+				+ TestSupport.PASSWORD).getString("Id");
+		try {
+			get("AppSource/OrdersSource.aspx?SourceID=" + shown.get(0) + "&UserID=" + other);
+			View grab = lv.getAdapter().getView(2, null, lv).findViewById(R.id.iv_order_right);
+			lv.getAdapter().getView(0, null, lv).performClick();
+			Thread.sleep(1000);
+			grab.performClick();
+			waitFor(() -> "抢单成功".equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(ids(lv).containsAll(shown.subList(2, shown.size())));
+		} finally {
+			get("AppSource/CancelSource.aspx?type=2&SourceID=" + shown.get(0) + "&UserID=" + other);
+			get("AppSource/CancelSource.aspx?type=2&SourceID=" + shown.get(1) + "&UserID=" + me.getUserId());
+		}
+	}
+
+	/** A search for every city of one province to every city of another. */
+	private static Intent search(String from, String to) {
+		return new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class)
+				.putExtra("StartProvince", from).putExtra("StartCity", "全部").putExtra("StartCounty", "")
+				.putExtra("EndProvince", to).putExtra("EndCity", "全部").putExtra("EndCounty", "");
+	}
+
+	/** Takes the network away (every connection WebUtitle opens fails); returns what to put back. */
+	public static ProxySelector offline() {
+		ProxySelector original = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		return original;
 	}
 
 	@Test

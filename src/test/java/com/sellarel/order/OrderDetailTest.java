@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.sellarel.TestSupport;
@@ -18,8 +19,12 @@ import com.sellarel.activity.OrderDetailActivity;
 import com.sellarel.activity.R;
 import com.sellarel.db.DBManager;
 import com.sellarel.entity.User;
+import com.sellarel.goods.GoodsTabTest;
 
+import java.net.ProxySelector;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -31,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 9, the order detail, and the rules of its states, favourite flag and sources. */
@@ -65,6 +71,10 @@ public class OrderDetailTest {
 		again.findViewById(R.id.iv_title_right).performClick();
 		TestSupport.waitFor(() -> !collected(user).contains(id) && !local().contains(id));
 		assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast());
+		// the threads of both taps end once their toasts are shown
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		TestSupport.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(f -> f.getClassName().equals(OrderDetailActivity.class.getName()) && f.getMethodName().equals("Collect")));
 
 		detail.findViewById(R.id.iv_phone).performClick();
 		Intent call = shadowOf(detail).getNextStartedActivity();
@@ -100,6 +110,22 @@ public class OrderDetailTest {
 				shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(detail.isFinishing());
 		TestSupport.get("AppSource/CancelSource.aspx?type=2&SourceID=" + id + "&UserID=" + userId);
+	}
+
+	@Test
+	public void failedDetailRequestClosesTheDialogAndWiresBack() throws Exception {
+		ProxySelector original = GoodsTabTest.offline();
+		OrderDetailActivity detail;
+		try {
+			detail = Robolectric.buildActivity(OrderDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+					OrderDetailActivity.class).putExtra("sign", "liebiao").putExtra("orderid", "1")).setup().get();
+			TestSupport.waitFor(() -> "链接失败".equals(ShadowToast.getTextOfLatestToast())
+					&& !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			ProxySelector.setDefault(original);
+		}
+		detail.findViewById(R.id.iv_back).performClick();
+		assertTrue(detail.isFinishing());
 	}
 
 	/** Opens the detail with the extras its callers give (none when started from the push). */
