@@ -662,8 +662,8 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 	}
 	/**
 	 * Runs on a worker thread prepared with a Looper for its toasts, which loopForToasts() quits
-	 * after them. Any parsable reply, whatever its info, returns result -1 (RESULT_OK) and closes
-	 * the page.
+	 * after them. Any parsable reply closes the page; only a successful one returns result -1
+	 * (RESULT_OK), on which the orders tab drops its current order.
 	 */
 	private void deleteorder(){
 		Looper.prepare();
@@ -677,7 +677,9 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				String info = jsonObj.optString("info");
 				Toast.makeText(this, info, 0).show();
 				Intent intent = new Intent();  
-				setResult(-1, intent); 
+				if ("success".equals(jsonObj.optString("result"))) {
+					setResult(-1, intent); 
+				}
 				finish();
 			} catch (JSONException ex) {
 				System.out.println("JSON异常：" + ex.getMessage());
