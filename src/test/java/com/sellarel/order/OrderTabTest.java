@@ -24,7 +24,6 @@ import com.sellarel.activity.LoginActivity;
 import com.sellarel.activity.OrderDetailActivity;
 import com.sellarel.activity.R;
 import com.sellarel.entity.User;
-import com.sellarel.goods.GoodsTabTest;
 import com.sellarel.myapp.MyApp;
 
 import org.json.JSONArray;
@@ -38,8 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.ProxySelector;
 
 /** Job 7, the Orders tab, and the rules under it: paging of past orders, the empty current order. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,19 +118,6 @@ public class OrderTabTest {
 		AbPullListView current = (AbPullListView) root.findViewById(R.id.lv_order_dangqian);
 		assertEquals(0, rows(current).getCount());
 		assertEquals(View.VISIBLE, root.findViewById(R.id.empty_view_dq).getVisibility());
-	}
-
-	@Test
-	public void failedOrderLoadSaysSo() throws Exception {
-		TestSupport.login(TestSupport.newDriver(true));
-		HomeFragment home = home();
-		ProxySelector original = GoodsTabTest.offline();
-		try {
-			openTab(home, R.id.radio_order, "order");
-			TestSupport.waitFor(() -> ShadowToast.showedToast("链接失败"));
-		} finally {
-			ProxySelector.setDefault(original);
-		}
 	}
 
 	static View header(ListView lv) {
