@@ -291,6 +291,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 					ToastUtil.show(CollectionActivity.this, "链接失败");
 			} catch (JSONException ex) {
 				System.out.println("JSON异常：" + ex.getMessage());
+				ToastUtil.show(CollectionActivity.this, "链接失败");
 			}
 
 		}

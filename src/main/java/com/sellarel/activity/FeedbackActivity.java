@@ -1,6 +1,7 @@
 package com.sellarel.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sellarel.entity.User;
+import com.sellarel.maputil.ToastUtil;
 import com.sellarel.myapp.MyApp;
 import com.sellarel.tools.Consts;
 import com.sellarel.tools.WebUtitle;
@@ -115,12 +117,12 @@ public class FeedbackActivity extends Activity implements View.OnClickListener{
 		// Toast needs a Looper on the calling thread, so this worker thread prepares one before
 		// any toast is made.
 		Looper.prepare();
-		// Content is appended to the URL exactly as typed, after "&Content=".
+		// Content is encoded before it is appended after "&Content=".
 		String result = WebUtitle.doGet(Consts.URL_Opinion
 				+ "UserId=" 
 				+ userid 
 				+ "&Content="
-				+ content);
+				+ Uri.encode(content));
 		if (result.equals("-5")) {
 			Toast.makeText(FeedbackActivity.this, "链接失败", 2000).show();
 		} else {
@@ -139,8 +141,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener{
 				System.out.println("JSON异常：" + ex.getMessage());
 			}
 		}
-		// Runs this thread's message queue so the toast is processed; it does not return until the
-		// looper is quit, keeping the thread alive.
-		Looper.loop();
+		// Runs this thread's message queue so the toast is processed, then quits it so the thread ends.
+		ToastUtil.loopForToasts();
 	}
 }

@@ -126,6 +126,7 @@ public class MyCollectionActivity extends BaseActivity implements
 
 				} catch (Exception e) {
 					list_mycollection_new.clear();
+					ToastUtil.show(MyCollectionActivity.this, "链接失败");
 				}
 
 			}
@@ -211,6 +212,7 @@ public class MyCollectionActivity extends BaseActivity implements
 				}
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
+				ToastUtil.show(this, "链接失败");
 			}
 		}
 	}

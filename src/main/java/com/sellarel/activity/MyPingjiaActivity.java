@@ -186,6 +186,7 @@ public class MyPingjiaActivity extends Activity implements View.OnClickListener 
 				}
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
+				ToastUtil.show(this, "链接失败");
 			}
 		}
 	}

@@ -276,7 +276,7 @@ public class DBManager {
 		List<Search> list = new ArrayList<Search>();
 		Cursor c = db.rawQuery("select * from "
 				+ DatabaseHelper.USERTABLE_search + " ORDER BY id DESC", null);
-		while (!c.isLast()) {
+		while (c.getCount() > 0 && !c.isLast()) {
 			c.moveToNext();
 			try {
 				String chufa = c.getString(1);
@@ -293,6 +293,7 @@ public class DBManager {
 			}
 
 		}
+		c.close();
 		return list;
 	}
 	
@@ -362,7 +363,7 @@ public class DBManager {
 		List<String> list = new ArrayList<String>();
 		Cursor c = db.rawQuery("select * from "
 				+ DatabaseHelper.USERTABLE_collect + " ORDER BY id DESC", null);
-		while (!c.isLast()) {
+		while (c.getCount() > 0 && !c.isLast()) {
 			c.moveToNext();
 			try {
 				String id = c.getString(1);
@@ -374,6 +375,7 @@ public class DBManager {
 			}
 
 		}
+		c.close();
 		return list;
 	}
 	

@@ -47,10 +47,10 @@ public class DBManagerTest {
 		assertNull(mgr.checkUser());
 	}
 
-	/** Favourites: repeats kept, newest first, one id deleted with its repeats, then all; empty reads null. */
+	/** Favourites: repeats kept, newest first, one id deleted with its repeats, then all; empty reads an empty list. */
 	@Test
 	public void collectTable() {
-		assertNull(mgr.checkAllCollect());
+		assertEquals(Arrays.asList(), mgr.checkAllCollect());
 		mgr.insertCollect("7");
 		mgr.insertCollect("9");
 		mgr.insertCollect("7");
@@ -58,13 +58,13 @@ public class DBManagerTest {
 		mgr.DeleteCollect("7");
 		assertEquals(Arrays.asList("9"), mgr.checkAllCollect());
 		mgr.DeleteAllCollect();
-		assertNull(mgr.checkAllCollect());
+		assertEquals(Arrays.asList(), mgr.checkAllCollect());
 	}
 
-	/** Search history: trimmed pairs, newest first; DeleteSearch empties it. */
+	/** Search history: trimmed pairs, newest first; DeleteSearch empties it; empty reads an empty list. */
 	@Test
 	public void searchTable() {
-		assertNull(mgr.checkAllSearch());
+		assertEquals(Arrays.asList(), mgr.checkAllSearch());
 		mgr.insertSearch(" 北京 朝阳 ", "上海 ");
 		mgr.insertSearch("天津", "河北 全部");
 		List<Search> all = mgr.checkAllSearch();
@@ -72,7 +72,7 @@ public class DBManagerTest {
 		assertEquals("天津|河北 全部", all.get(0).getChufa() + "|" + all.get(0).getDaoda());
 		assertEquals("北京 朝阳|上海", all.get(1).getChufa() + "|" + all.get(1).getDaoda());
 		mgr.DeleteSearch();
-		assertNull(mgr.checkAllSearch());
+		assertEquals(Arrays.asList(), mgr.checkAllSearch());
 	}
 
 	/** Every getter of the user gives its own name (filled) or "" (blank). */

@@ -90,7 +90,7 @@ public class HomeFragmentTest {
 		assertEquals("账号在其他设备上登录，请重新登录！", ShadowToast.getTextOfLatestToast());
 		assertEquals("", new DBManager(home).checkUser().getTel());
 		assertNull(Home_Fragment.user);
-		assertNull(new DBManager(home).checkAllCollect());
+		assertEquals(Arrays.asList(), new DBManager(home).checkAllCollect());
 	}
 
 	/** Job 3, logged out: goods opens its tab, order asks for login, the hotline calls. */
@@ -144,12 +144,12 @@ public class HomeFragmentTest {
 		get("AppCollect/AddCollect.aspx?Type=1&UserID=" + loginElsewhere(tel) + "&CollectID=6&IsCollect=1");
 		HomeFragment home = startLoggedIn(tel).get();
 		DBManager mgr = new DBManager(home);
-		waitFor(() -> mgr.checkAllCollect() != null);
+		waitFor(() -> !mgr.checkAllCollect().isEmpty());
 		menu(home).getContentView().findViewById(R.id.ll_logoff).performClick();
 		assertEquals("退出成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("未登录", menuName(home));
 		assertEquals("", mgr.checkUser().getUserId());
-		assertNull(mgr.checkAllCollect());
+		assertEquals(Arrays.asList(), mgr.checkAllCollect());
 		assertNull(HomeFragment.user);
 		assertNull(Home_Fragment.user);
 	}

@@ -16,12 +16,14 @@ import com.sellarel.activity.OrderDetailActivity;
 import com.sellarel.activity.R;
 import com.sellarel.entity.Order;
 import com.sellarel.entity.User;
+import com.sellarel.myapp.MyApp;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,5 +115,19 @@ public class FavouritesTest {
 		a.findViewById(R.id.tv_collection_my).performClick();
 		assertEquals(View.GONE, a.findViewById(R.id.lv_collection).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.lv_collection_my).getVisibility());
+	}
+
+	/** A user that the server no longer knows: MyCollect answers "fail", and the user is told. */
+	static void unknownUser() {
+		User gone = new User();
+		gone.setUserId("999999999");
+		((MyApp) RuntimeEnvironment.getApplication()).setUser(gone);
+	}
+
+	@Test
+	public void aFailedListIsReported() throws Exception {
+		unknownUser();
+		Robolectric.buildActivity(MyCollectionActivity.class, new Intent()).setup();
+		TestSupport.waitFor(() -> "链接失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -1,13 +1,16 @@
 package com.sellarel.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.sellarel.TestSupport;
 import com.sellarel.activity.FeedbackActivity;
 import com.sellarel.activity.R;
+import com.sellarel.entity.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 /** Job 18: feedback (FeedbackActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +42,21 @@ public class FeedbackTest {
 		FeedbackActivity a = Robolectric.buildActivity(FeedbackActivity.class, new Intent()).setup().get();
 		send(a, "司机端很好用");
 		TestSupport.waitFor(() -> "提交成功，感谢您的反馈".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Spaces, '&' and '#' reach the server as typed, and the sending thread ends after its toast. */
+	@Test
+	public void anOpinionArrivesWholeAndItsThreadEnds() throws Exception {
+		User user = TestSupport.login(TestSupport.newDriver(true));
+		FeedbackActivity a = Robolectric.buildActivity(FeedbackActivity.class, new Intent()).setup().get();
+		send(a, "装货 很快 & 准时 #1");
+		TestSupport.waitFor(() -> "提交成功，感谢您的反馈".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("装货 很快 & 准时 #1", TestSupport.get("AppOpinion/OpinionList.aspx?UserID="
+				+ user.getUserId()).getJSONArray("info").getJSONObject(0).getString("Content"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		TestSupport.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(f -> f.getClassName().equals(FeedbackActivity.class.getName())
+						&& f.getMethodName().equals("getData")));
 	}
 
 	@Test

@@ -45,4 +45,12 @@ public class PingjiaTest {
 		TestSupport.waitFor(() -> "没有了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(5, lv.getCount());
 	}
+
+	/** EvaluateList answers "fail" for a user the server no longer knows; the user is told. */
+	@Test
+	public void aFailedListIsReported() throws Exception {
+		FavouritesTest.unknownUser();
+		Robolectric.buildActivity(MyPingjiaActivity.class, new Intent()).setup();
+		TestSupport.waitFor(() -> "链接失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
 }

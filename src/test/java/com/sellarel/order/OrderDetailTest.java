@@ -127,7 +127,7 @@ public class OrderDetailTest {
 		return ids;
 	}
 
-	/** collect_table (checkAllCollect gives null when it is empty). */
+	/** collect_table (checkAllCollect gives null when it cannot be read). */
 	static List<String> local() {
 		DBManager mgr = new DBManager(RuntimeEnvironment.getApplication());
 		mgr.openDatabase();
