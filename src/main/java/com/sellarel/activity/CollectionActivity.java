@@ -159,6 +159,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 					adapter_collection.notifyDataSetChanged();
 					list_collection_new.clear();
 				}else{
+					adapter_collection.notifyDataSetChanged();
 					Toast.makeText(CollectionActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 				}
 				dialog.dismiss();

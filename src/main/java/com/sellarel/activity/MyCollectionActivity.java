@@ -110,6 +110,7 @@ public class MyCollectionActivity extends BaseActivity implements
 					adapter_mycollection.notifyDataSetChanged();
 					list_mycollection_new.clear();
 				} else {
+					adapter_mycollection.notifyDataSetChanged();
 					lv_mycollection.setEmptyView(empty_view);
 				}
 				if (dialog != null) {

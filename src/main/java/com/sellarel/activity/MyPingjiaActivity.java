@@ -89,6 +89,7 @@ public class MyPingjiaActivity extends Activity implements View.OnClickListener 
 					adapter_mypingjia.notifyDataSetChanged();
 					list_new.clear();
 				} else {
+					adapter_mypingjia.notifyDataSetChanged();
 					lv_mypingjia.setEmptyView(empty_view);
 				}
 				if (dialog != null) {

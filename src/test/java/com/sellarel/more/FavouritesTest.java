@@ -130,4 +130,20 @@ public class FavouritesTest {
 		Robolectric.buildActivity(MyCollectionActivity.class, new Intent()).setup();
 		TestSupport.waitFor(() -> "链接失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
+
+	/** A refresh that finds the last favourite gone leaves no stale row to tap. */
+	@Test
+	public void aRefreshThatFindsNoneEmptiesTheList() throws Exception {
+		User user = TestSupport.login(TestSupport.newDriver(true));
+		favour(user, 3, 3);
+		MyCollectionActivity a = Robolectric.buildActivity(MyCollectionActivity.class,
+				new Intent()).setup().get();
+		TestSupport.waitFor(() -> rows(a, R.id.lv_mycollection) == 1);
+		TestSupport.get("AppCollect/AddCollect.aspx?Type=1&CollectID=3&UserID=" + user.getUserId()
+				+ "&IsCollect=0");
+		tap(a, R.id.lv_mycollection, 0);
+		View empty = a.findViewById(R.id.empty_view);
+		TestSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+		assertEquals(0, rows(a, R.id.lv_mycollection));
+	}
 }
