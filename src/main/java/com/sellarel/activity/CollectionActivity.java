@@ -159,6 +159,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 					adapter_collection.notifyDataSetChanged();
 					list_collection_new.clear();
 				}else{
+					adapter_collection.notifyDataSetChanged();
 					Toast.makeText(CollectionActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 				}
 				dialog.dismiss();
@@ -291,6 +292,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 					ToastUtil.show(CollectionActivity.this, "链接失败");
 			} catch (JSONException ex) {
 				System.out.println("JSON异常：" + ex.getMessage());
+				ToastUtil.show(CollectionActivity.this, "链接失败");
 			}
 
 		}

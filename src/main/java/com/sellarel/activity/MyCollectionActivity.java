@@ -110,6 +110,7 @@ public class MyCollectionActivity extends BaseActivity implements
 					adapter_mycollection.notifyDataSetChanged();
 					list_mycollection_new.clear();
 				} else {
+					adapter_mycollection.notifyDataSetChanged();
 					lv_mycollection.setEmptyView(empty_view);
 				}
 				if (dialog != null) {
@@ -126,6 +127,7 @@ public class MyCollectionActivity extends BaseActivity implements
 
 				} catch (Exception e) {
 					list_mycollection_new.clear();
+					ToastUtil.show(MyCollectionActivity.this, "链接失败");
 				}
 
 			}
@@ -211,6 +213,7 @@ public class MyCollectionActivity extends BaseActivity implements
 				}
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
+				ToastUtil.show(this, "链接失败");
 			}
 		}
 	}

@@ -16,12 +16,14 @@ import com.sellarel.activity.OrderDetailActivity;
 import com.sellarel.activity.R;
 import com.sellarel.entity.Order;
 import com.sellarel.entity.User;
+import com.sellarel.myapp.MyApp;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,5 +115,35 @@ public class FavouritesTest {
 		a.findViewById(R.id.tv_collection_my).performClick();
 		assertEquals(View.GONE, a.findViewById(R.id.lv_collection).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.lv_collection_my).getVisibility());
+	}
+
+	/** A user that the server no longer knows: MyCollect answers "fail", and the user is told. */
+	static void unknownUser() {
+		User gone = new User();
+		gone.setUserId("999999999");
+		((MyApp) RuntimeEnvironment.getApplication()).setUser(gone);
+	}
+
+	@Test
+	public void aFailedListIsReported() throws Exception {
+		unknownUser();
+		Robolectric.buildActivity(MyCollectionActivity.class, new Intent()).setup();
+		TestSupport.waitFor(() -> "链接失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** A refresh that finds the last favourite gone leaves no stale row to tap. */
+	@Test
+	public void aRefreshThatFindsNoneEmptiesTheList() throws Exception {
+		User user = TestSupport.login(TestSupport.newDriver(true));
+		favour(user, 3, 3);
+		MyCollectionActivity a = Robolectric.buildActivity(MyCollectionActivity.class,
+				new Intent()).setup().get();
+		TestSupport.waitFor(() -> rows(a, R.id.lv_mycollection) == 1);
+		TestSupport.get("AppCollect/AddCollect.aspx?Type=1&CollectID=3&UserID=" + user.getUserId()
+				+ "&IsCollect=0");
+		tap(a, R.id.lv_mycollection, 0);
+		View empty = a.findViewById(R.id.empty_view);
+		TestSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+		assertEquals(0, rows(a, R.id.lv_mycollection));
 	}
 }
