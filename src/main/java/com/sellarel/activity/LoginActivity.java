@@ -2,7 +2,6 @@ package com.sellarel.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -126,7 +125,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	private void getData() {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
-		client.get(Consts.URL_LOGIN+"Tel=" +Uri.encode(et_username.getText().toString().trim()) + "&Password=" + Uri.encode(et_pswd.getText().toString().trim()), params, new JsonHttpResponseHandler() {
+		params.put("Tel", et_username.getText().toString().trim());
+		params.put("Password", et_pswd.getText().toString().trim());
+		client.post(Consts.URL_LOGIN, params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(JSONObject response) {

@@ -2,7 +2,6 @@ package com.sellarel.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -86,7 +85,10 @@ public class ModifyPswdActivity extends Activity implements View.OnClickListener
 	private void modify(String id, String oldpswd, String newpswd) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
-		client.get(Consts.URL_ModifyPSWD + "Tel="+Uri.encode(tel)+"&Password="+Uri.encode(oldpswd)+"&NewPassword="+Uri.encode(newpswd), params, new JsonHttpResponseHandler() {
+		params.put("Tel", tel);
+		params.put("Password", oldpswd);
+		params.put("NewPassword", newpswd);
+		client.post(Consts.URL_ModifyPSWD, params, new JsonHttpResponseHandler() {
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);
 				String result = response.toString();
