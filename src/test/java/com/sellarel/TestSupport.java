@@ -52,11 +52,17 @@ public final class TestSupport {
 	/** Registers a new number with the server, reviewed (State 1) when asked; returns the number. */
 	public static String newDriver(boolean reviewed) throws Exception {
 		String tel = "139" + (10000000 + RANDOM.nextInt(89999999));
-		JSONObject reg = get("AppUser/UserReg.aspx?Tel=" + tel + "&Password=" + PASSWORD);
+		get("AppUser/GetMSN.aspx?Tel=" + tel);
+		JSONObject reg = get("AppUser/UserReg.aspx?Tel=" + tel + "&Password=" + PASSWORD + "&TelCode=" + smsCode(tel));
 		if (reviewed) {
 			get("AppUser/UserStateSet.aspx?UserID=" + reg.getString("userID") + "&State=1");
 		}
 		return tel;
+	}
+
+	/** The SMS code last sent to tel, read from the server's stand-in for the phone (tests only). */
+	public static String smsCode(String tel) throws Exception {
+		return get("StubSms/SmsInbox.aspx?Tel=" + tel).getString("TelCode");
 	}
 
 	/** Logs in through LoginActivity, as a user does; returns the user that MyApp then holds. */

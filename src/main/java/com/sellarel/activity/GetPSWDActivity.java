@@ -1,9 +1,8 @@
 package com.sellarel.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Looper;
@@ -16,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sellarel.maputil.ToastUtil;
 import com.sellarel.tools.Consts;
 import com.sellarel.tools.WebUtitle;
 import com.umeng.analytics.MobclickAgent;
@@ -100,24 +100,16 @@ public class GetPSWDActivity extends BaseActivity implements View.OnClickListene
 					||"".equals(et_newpswd2.getText().toString().trim())) {
 				Toast.makeText(GetPSWDActivity.this, "输入不能为空", Toast.LENGTH_SHORT).show();
 			}else if (et_newpswd.getText().toString().trim().equals(et_newpswd2.getText().toString().trim())) {
-				//判断验证码
-				SharedPreferences share = getSharedPreferences("yanzhengma", Context.MODE_PRIVATE);
-				String tel=share.getString("tel", "");
-				String code=share.getString("code", "");
-				if (tel.equals(et_usertel.getText().toString().trim())
-						&&code.equals(et_yzm.getText().toString().trim())) {
-					if (isNetWork(GetPSWDActivity.this)) {
-						new Thread() {
-							public void run() {
-								super.run();
-								getData();
-							};
-						}.start();
-					}else {
-						Toast.makeText(GetPSWDActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
-					}
+				//验证码随请求交服务器判断
+				if (isNetWork(GetPSWDActivity.this)) {
+					new Thread() {
+						public void run() {
+							super.run();
+							getData();
+						};
+					}.start();
 				}else {
-					Toast.makeText(GetPSWDActivity.this, "验证码有误！", Toast.LENGTH_SHORT).show();
+					Toast.makeText(GetPSWDActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
 				}
 			}else {
 				Toast.makeText(GetPSWDActivity.this, "两次密码输入不一致", Toast.LENGTH_SHORT).show();
@@ -167,21 +159,14 @@ public class GetPSWDActivity extends BaseActivity implements View.OnClickListene
 		} else {
 			try {
 				JSONObject jsonObj1 = new JSONObject(result);
-				String tel = jsonObj1.getString("Tel");
-				String TelCode = jsonObj1.getString("TelCode");
-				
-				//验证码保存到SharedPreferences
-				SharedPreferences mySharedPreferences= getSharedPreferences("yanzhengma", 
-						Activity.MODE_PRIVATE); 
-				SharedPreferences.Editor editor = mySharedPreferences.edit(); 
-				editor.putString("tel", tel); 
-				editor.putString("code", TelCode);
-				editor.commit();
+				//验证码由服务器保存和判断
+				Toast.makeText(GetPSWDActivity.this, jsonObj1.getString("info"), Toast.LENGTH_SHORT).show();
 			} catch (JSONException e1) {
 				System.out.println("JSON异常：" + e1.getMessage());
+				Toast.makeText(GetPSWDActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 			}
 		}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 	
 	/**
@@ -189,9 +174,10 @@ public class GetPSWDActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void getData(){
 		Looper.prepare();
-		String result = WebUtitle.doGet(Consts.URL_UpdatePwd
-				+"Tel="+et_usertel.getText().toString().trim()
-				+"&NewPassword="+et_newpswd.getText().toString().trim());// 找回密码
+		String result = WebUtitle.doPost(Consts.URL_UpdatePwd,
+				"Tel="+Uri.encode(et_usertel.getText().toString().trim())
+				+"&NewPassword="+Uri.encode(et_newpswd.getText().toString().trim())
+				+"&TelCode="+Uri.encode(et_yzm.getText().toString().trim()));// 找回密码
 		if (result.equals("-5")) {
 			Toast.makeText(GetPSWDActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 		} else {
@@ -207,7 +193,7 @@ public class GetPSWDActivity extends BaseActivity implements View.OnClickListene
 				System.out.println("JSON异常：" + e.getMessage());
 			} 
 		}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 	
 	class TimeCount extends CountDownTimer 

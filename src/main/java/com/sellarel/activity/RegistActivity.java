@@ -2,7 +2,7 @@ package com.sellarel.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Looper;
@@ -22,6 +22,7 @@ import com.sellarel.adapter.OrderAdapter;
 import com.sellarel.db.DBManager;
 import com.sellarel.entity.User;
 import com.sellarel.fragmenttabhost.Home_Fragment;
+import com.sellarel.maputil.ToastUtil;
 import com.sellarel.myapp.MyApp;
 import com.sellarel.service.MessageService;
 import com.sellarel.tools.Consts;
@@ -127,19 +128,15 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 String phonenum = et_phonenum.getText().toString().trim();
                 String get = et_get.getText().toString().trim();
                 String pswd = et_setpswd.getText().toString().trim();
-                SharedPreferences sharedPreferences = getSharedPreferences( "yanzhengma", 0 );
-                String tel = sharedPreferences.getString( "tel", "" );
-                String code = sharedPreferences.getString( "code", "" );
                 if ( "".equals( phonenum ) || "".equals( get ) || "".equals( pswd ) ) {
                     Toast.makeText( RegistActivity.this, "输入不能为空！", Toast.LENGTH_SHORT ).show();
-                } else if ( !tel.equals( phonenum ) || !code.equals( get ) ) {
-                    Toast.makeText( RegistActivity.this, "验证码有误！", Toast.LENGTH_SHORT ).show();
                 } else {
                     if ( isNetWork( RegistActivity.this ) ) {
-                        //车辆信息页完成注册
+                        //车辆信息页完成注册（验证码随注册请求交服务器判断）
                         Intent intent_two = new Intent( RegistActivity.this, Regist_twoActivity.class );
                         intent_two.putExtra( "phonenum", phonenum );
                         intent_two.putExtra( "pswd", pswd );
+                        intent_two.putExtra( "yzm", get );
                         startActivity( intent_two );
                     } else {
                         Toast.makeText( RegistActivity.this, "网络异常！", Toast.LENGTH_SHORT ).show();
@@ -227,8 +224,9 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     private void getData() {
 
         Looper.prepare();
-        String result = WebUtitle.doGet( Consts.URL_REGIST + "Tel=" + et_phonenum.getText().toString().trim()
-                + "&Password=" + et_setpswd.getText().toString().trim() );
+        String result = WebUtitle.doPost( Consts.URL_REGIST, "Tel=" + Uri.encode( et_phonenum.getText().toString().trim() )
+                + "&Password=" + Uri.encode( et_setpswd.getText().toString().trim() )
+                + "&TelCode=" + Uri.encode( et_get.getText().toString().trim() ) );
         if ( result.equals( "-5" ) ) {
             Toast.makeText( RegistActivity.this, "链接失败", Toast.LENGTH_SHORT ).show();
         } else {
@@ -239,9 +237,10 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 finish();
             } catch ( JSONException e ) {
                 System.out.println( "JSON异常：" + e.getMessage() );
+                Toast.makeText( RegistActivity.this, "链接失败", Toast.LENGTH_SHORT ).show();
             }
         }
-        Looper.loop();
+        ToastUtil.loopForToasts();
 
     }
 
@@ -257,20 +256,15 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         } else {
             try {
                 JSONObject jsonObj1 = new JSONObject( result );
-                String tel = jsonObj1.getString( "Tel" );
-                String TelCode = jsonObj1.getString( "TelCode" );
-                //写入SharedPreferences
-                SharedPreferences mySharedPreferences = getSharedPreferences( "yanzhengma", 0 );
-                SharedPreferences.Editor editor = mySharedPreferences.edit();
-                editor.putString( "tel", tel );
-                editor.putString( "code", TelCode );
-                editor.commit();
+                //验证码由服务器保存和判断
+                Toast.makeText( RegistActivity.this, jsonObj1.getString( "info" ), Toast.LENGTH_SHORT ).show();
 
             } catch ( JSONException e ) {
                 System.out.println( "JSON异常：" + e.getMessage() );
+                Toast.makeText( RegistActivity.this, "链接失败", Toast.LENGTH_SHORT ).show();
             }
         }
-        Looper.loop();
+        ToastUtil.loopForToasts();
     }
 
     /**
@@ -281,7 +275,9 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     private void Login( final String tel, final String pswd ) {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        client.get( Consts.URL_LOGIN + "Tel=" + tel + "&Password=" + pswd, params, new JsonHttpResponseHandler() {
+        params.put( "Tel", tel );
+        params.put( "Password", pswd );
+        client.post( Consts.URL_LOGIN, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess( JSONObject response ) {
                 super.onSuccess( response );

@@ -185,6 +185,7 @@ public class Regist_twoActivity extends BaseActivity implements
 		Intent intent = getIntent();
 		phonenum = intent.getStringExtra("phonenum");// 手机号码
 		pswd = intent.getStringExtra("pswd");
+		yzm = intent.getStringExtra("yzm");// 验证码
 
 		initview();
 
@@ -293,11 +294,11 @@ public class Regist_twoActivity extends BaseActivity implements
 		case R.id.commit:
 
 			// 全部选项都不为空的时候提交，否则显示提示框
-			if (tv_name.getText() != "" && tv_numdetail.getText() != ""
-					&& tv_loaddetail.getText() != ""
-					&& tv_modeldetail.getText() != ""
-					&& tv_lengthdetail.getText() != "" && carserverImageName != "" && xszserverImageName != ""
-							&& jszserverImageName != "" && sfzserverImageName != ""&& touserverImageName != "") {
+			if (!"".equals(tv_name.getText().toString()) && !"".equals(tv_numdetail.getText().toString())
+					&& !"".equals(tv_loaddetail.getText().toString())
+					&& !"".equals(tv_modeldetail.getText().toString())
+					&& !"".equals(tv_lengthdetail.getText().toString()) && !"".equals(carserverImageName) && !"".equals(xszserverImageName)
+							&& !"".equals(jszserverImageName) && !"".equals(sfzserverImageName)&& !"".equals(touserverImageName)) {
 				
 				new Thread() {
 					public void run() {
@@ -534,7 +535,7 @@ public class Regist_twoActivity extends BaseActivity implements
 		switch (requestCode) {
 		// 拍照身份证
 		case 89:
-			{
+			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent("com.android.camera.action.CROP");
 				File file = new File(imgUrl + "sellarel_headimg.jpg");
 				intent.setDataAndType(Uri.fromFile(file), "image/*");
@@ -564,7 +565,7 @@ public class Regist_twoActivity extends BaseActivity implements
 			break;
 		// 行驶证
 		case 91:
-			{
+			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent("com.android.camera.action.CROP");
 				File file = new File(imgUrl + "sellarel_headimg.jpg");
 				intent.setDataAndType(Uri.fromFile(file), "image/*");
@@ -594,7 +595,7 @@ public class Regist_twoActivity extends BaseActivity implements
 			break;
 		// 车辆照片
 		case 93:
-			{
+			if (resultCode == RESULT_OK) {
 				Intent intent_pic = new Intent(
 						"com.android.camera.action.CROP");
 				File file_pic = new File(imgUrl + "sellarel_headimg.jpg");
@@ -626,7 +627,7 @@ public class Regist_twoActivity extends BaseActivity implements
 
 		// 拍照驾驶证
 		case 95:
-			{
+			if (resultCode == RESULT_OK) {
 				Intent intent_jsz = new Intent("com.android.camera.action.CROP");
 				File file_jsz = new File(imgUrl + "sellarel_headimg.jpg");
 				intent_jsz.setDataAndType(Uri.fromFile(file_jsz), "image/*");
@@ -656,7 +657,7 @@ public class Regist_twoActivity extends BaseActivity implements
 			break;
 		// 拍照头像
 		case 98:
-			{
+			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent("com.android.camera.action.CROP");
 				File file = new File(imgUrl + "sellarel_headimg.jpg");
 				intent.setDataAndType(Uri.fromFile(file), "image/*");
@@ -813,12 +814,18 @@ public class Regist_twoActivity extends BaseActivity implements
 			e.printStackTrace();
 		}
 
-		return bmp.compress(format, quality, stream);
+		boolean saved = bmp.compress(format, quality, stream);
+		try {
+			stream.close();
+		} catch (Exception e) {
+		}
+		return saved;
 	}
 
 	private String userID = "";
 	private String pswd = "";
 	private String phonenum = "";
+	private String yzm = "";
 	private String carserverImageUrl = "";
 	private String carserverImageName = "";
 	private String xszserverImageUrl = "";
@@ -1109,8 +1116,8 @@ public class Regist_twoActivity extends BaseActivity implements
 	private void getData() {
 		System.err.println("注册-----------");
 		Looper.prepare();
-		String result = WebUtitle.doGet(Consts.URL_REGIST + "Tel=" + phonenum
-				+ "&Password=" + pswd);
+		String result = WebUtitle.doPost(Consts.URL_REGIST, "Tel=" + Uri.encode(phonenum)
+				+ "&Password=" + Uri.encode(pswd) + "&TelCode=" + Uri.encode(yzm));
 		System.err.println(Consts.URL_REGIST + "Tel=" + phonenum
 				+ "-----------");
 		if (result.equals("-5")) {
@@ -1133,7 +1140,7 @@ public class Regist_twoActivity extends BaseActivity implements
 			}
 
 		}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 
 }

@@ -88,14 +88,19 @@ public class LoginTest {
 		GetPSWDActivity a = Robolectric.buildActivity(GetPSWDActivity.class, next).setup().get();
 		type(a, R.id.et_usertel, tel);
 		type(a, R.id.et_yzm, smsCode(a, R.id.tv_yzm, tel));
-		type(a, R.id.et_newpswd, "654321");
-		type(a, R.id.et_newpswd2, "654321");
+		type(a, R.id.et_newpswd, "654&321");
+		type(a, R.id.et_newpswd2, "654&321");
 		a.findViewById(R.id.tv_ok).performClick();
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
 		assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
 		assertEquals("密码设置成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("success", TestSupport.get("AppUser/UserLogin.aspx?Tel=" + tel + "&Password=654321").getString("result"));
+		assertEquals("success", TestSupport.get("AppUser/UserLogin.aspx?Tel=" + tel + "&Password=654%26321").getString("result"));
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class, started[0]).setup().get();
+		type(again, R.id.et_username, tel);
+		type(again, R.id.et_pswd, "654&321");
+		again.findViewById(R.id.bt_login).performClick();
+		waitFor(again::isFinishing);
 	}
 
 	@Test
@@ -118,7 +123,7 @@ public class LoginTest {
 		type(a, R.id.et_yzm, code.equals("000000") ? "111111" : "000000");
 		type(a, R.id.et_newpswd2, "654321");
 		a.findViewById(R.id.tv_ok).performClick();
-		assertEquals("验证码有误！", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "验证码有误！".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(get.isClickable());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertEquals("获取验证码", get.getText().toString());
@@ -130,12 +135,12 @@ public class LoginTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	/** Taps "get code" and returns the code once the server's SMS reply is stored; checks the countdown shows. */
+	/** Taps "get code" and, once the server has sent it, returns the code as the phone receives it; checks the countdown shows. */
 	static String smsCode(Activity a, int getId, String tel) throws Exception {
 		TextView get = a.findViewById(getId);
 		get.performClick();
-		waitFor(() -> tel.equals(a.getSharedPreferences("yanzhengma", 0).getString("tel", "")));
+		waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> get.getText().toString().endsWith("秒重新获取"));
-		return a.getSharedPreferences("yanzhengma", 0).getString("code", "");
+		return TestSupport.smsCode(tel);
 	}
 }

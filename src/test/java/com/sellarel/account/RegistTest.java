@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,6 +46,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Random;
 
 /** Jobs 11 (register) and 12 (vehicle registration). */
@@ -69,7 +73,8 @@ public class RegistTest {
 		web.findViewById(R.id.iv_back).performClick();
 		assertTrue(web.isFinishing());
 		type(a, R.id.et_phonenum, tel);
-		type(a, R.id.et_get, smsCode(a, R.id.tv_get, tel));
+		String code = smsCode(a, R.id.tv_get, tel);
+		type(a, R.id.et_get, code);
 		type(a, R.id.et_setpswd, PASSWORD);
 		a.findViewById(R.id.cb_ok).performClick();
 		a.findViewById(R.id.bt_regist).performClick();
@@ -77,10 +82,12 @@ public class RegistTest {
 		assertEquals(Regist_twoActivity.class.getName(), two.getComponent().getClassName());
 		assertEquals(tel, two.getStringExtra("phonenum"));
 		assertEquals(PASSWORD, two.getStringExtra("pswd"));
+		assertEquals(code, two.getStringExtra("yzm"));
 	}
 
 	@Test
 	public void registerRules() throws Exception {
+		Set<Thread> earlier = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		String tel = newNumber();
 		RegistActivity a = Robolectric.buildActivity(RegistActivity.class).setup().get();
 		View regist = a.findViewById(R.id.bt_regist);
@@ -98,24 +105,36 @@ public class RegistTest {
 		assertEquals("输入不能为空！", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.et_get, code.equals("000000") ? "111111" : "000000");
 		regist.performClick();
-		assertEquals("验证码有误！", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(a).getNextStartedActivity());
+		// the server judges the code when the vehicle page registers
+		Regist_twoActivity two = Robolectric.buildActivity(Regist_twoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		fill(two);
+		two.findViewById(R.id.commit).performClick();
+		waitFor(() -> "验证码有误！".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(two).getNextStartedActivity());
+		assertEquals("该手机号未注册", TestSupport.get("AppUser/UserLogin.aspx?Tel=" + tel + "&Password=" + PASSWORD).getString("info"));
 		assertFalse(get.isClickable());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertEquals("获取验证码", get.getText().toString());
 		assertTrue(get.isClickable());
+		// the code request's and the registration's worker threads end once their toasts are shown
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			return Thread.getAllStackTraces().entrySet().stream().filter(t -> !earlier.contains(t.getKey()))
+					.flatMap(t -> Arrays.stream(t.getValue())).noneMatch(f -> f.getMethodName().equals("getYzm")
+					|| f.getClassName().equals(Regist_twoActivity.class.getName()) && f.getMethodName().equals("getData"));
+		});
 	}
 
 	@Test
 	public void vehicleRegistrationUploadsAndUpdatesThenOpensLogin() throws Exception {
 		String tel = newNumber();
-		Regist_twoActivity a = vehicleForm(tel);
+		Regist_twoActivity a = vehicleForm(tel, "123&456");
 		fill(a);
 		a.findViewById(R.id.commit).performClick();
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
 		assertEquals(Regist_threeActivity.class.getName(), next[0].getComponent().getClassName());
-		JSONObject u = TestSupport.get("AppUser/UserLogin.aspx?Tel=" + tel + "&Password=" + PASSWORD);
+		JSONObject u = TestSupport.get("AppUser/UserLogin.aspx?Tel=" + tel + "&Password=123%26456");
 		assertEquals("张三", u.getString("UserName"));
 		assertEquals("京A12345", u.getString("TruckNumber"));
 		assertEquals("平板车", u.getString("TruckTypeID"));
@@ -132,7 +151,7 @@ public class RegistTest {
 	@Test
 	public void vehicleRegistrationRefusesEmptyFieldsBadPlateAndTakenNumber() throws Exception {
 		String tel = TestSupport.newDriver(false);
-		Regist_twoActivity a = vehicleForm(tel);
+		Regist_twoActivity a = vehicleForm(tel, PASSWORD);
 		a.findViewById(R.id.commit).performClick();
 		assertEquals("输入项不能为空！", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.ll_mycar_num).performClick();
@@ -142,13 +161,19 @@ public class RegistTest {
 		assertEquals("车牌号格式有误", ShadowToast.getTextOfLatestToast());
 		assertFalse(plate.isFinishing());
 		fill(a);
+		TextView name = a.findViewById(R.id.tv_name);
+		name.setText(new SpannableStringBuilder()); // the name left blank
+		a.findViewById(R.id.commit).performClick();
+		assertEquals("输入项不能为空！", ShadowToast.getTextOfLatestToast());
+		name.setText("张三");
 		a.findViewById(R.id.commit).performClick();
 		waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	static Regist_twoActivity vehicleForm(String tel) {
-		Intent intent = new Intent().putExtra("phonenum", tel).putExtra("pswd", PASSWORD);
+	static Regist_twoActivity vehicleForm(String tel, String pswd) throws Exception {
+		TestSupport.get("AppUser/GetMSN.aspx?Tel=" + tel);
+		Intent intent = new Intent().putExtra("phonenum", tel).putExtra("pswd", pswd).putExtra("yzm", TestSupport.smsCode(tel));
 		return Robolectric.buildActivity(Regist_twoActivity.class, intent).setup().get();
 	}
 
