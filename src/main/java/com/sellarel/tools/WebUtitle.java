@@ -15,28 +15,11 @@ public class WebUtitle {
 	 * GET请求，返回服务器的应答内容（UTF-8），请求失败返回"-5"
 	 */
 	public static String doGet(String url) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(encodeUrl(url)).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return "-5";
-			}
-			return readString(conn.getInputStream());
-		} catch (Exception e) {
-			e.printStackTrace();
-			return "-5";
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		return doPost(url, null);
 	}
 
 	/**
-	 * POST请求，表单内容body（其中的值由调用方转码），返回服务器的应答内容（UTF-8），请求失败返回"-5"
+	 * POST请求，表单内容body（其中的值由调用方转码；为null时发GET请求），返回服务器的应答内容（UTF-8），请求失败返回"-5"
 	 */
 	public static String doPost(String url, String body) {
 		HttpURLConnection conn = null;
@@ -44,14 +27,16 @@ public class WebUtitle {
 			conn = (HttpURLConnection) new URL(encodeUrl(url)).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream out = conn.getOutputStream();
-			try {
-				out.write(body.getBytes("UTF-8"));
-			} finally {
-				out.close();
+			conn.setRequestMethod(body == null ? "GET" : "POST");
+			if (body != null) {
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				OutputStream out = conn.getOutputStream();
+				try {
+					out.write(body.getBytes("UTF-8"));
+				} finally {
+					out.close();
+				}
 			}
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return "-5";

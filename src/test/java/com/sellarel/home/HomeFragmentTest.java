@@ -183,7 +183,7 @@ public class HomeFragmentTest {
 	@Test
 	public void autoLoginWithAmpersandInPassword() throws Exception {
 		String tel = newDriver(false);
-		get("AppUser/UpdatePwd.aspx?Tel=" + tel + "&NewPassword=12%2634");
+		assertEquals("success", get("AppUser/UpdatePassWord.aspx?Tel=" + tel + "&Password=" + PASSWORD + "&NewPassword=12%2634").getString("result"));
 		startLoggedIn(tel, "12&34");
 	}
 
