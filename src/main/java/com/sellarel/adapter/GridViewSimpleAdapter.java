@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +21,12 @@ import com.sellarel.entity.User;
 import com.sellarel.image.ImageFetcher;
 import com.sellarel.image.ImageWorker;
 import com.sellarel.image.Utils;
+import com.sellarel.maputil.ToastUtil;
 import com.sellarel.tools.Consts;
 import com.sellarel.tools.WebUtitle;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one deletable image per cell. list holds image URLs and listname holds the matching file
- * names; both are read and removed by the same index, so they must stay the same length and order.
+ * names; both are read by the same index, so they must stay the same length and order.
  */
 public class GridViewSimpleAdapter extends BaseAdapter{
 
@@ -94,6 +98,7 @@ public class GridViewSimpleAdapter extends BaseAdapter{
 		
 		// An empty URL leaves the cell without starting a load.
 		final String url=list.get(position);
+		final String name=listname.get(position);
 		try {
 			if(!"".equals(url)){
 				mImageFetcher.loadImage(executor, url, holder.iv_pic);
@@ -116,12 +121,12 @@ public class GridViewSimpleAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				try {
 					// delete does a network call and database writes, so it runs on its own
-					// thread.
+					// thread. It is given the cell's image, not its index, which a redraw changes.
 					new Thread(){
 						@Override
 						public void run() {
 							super.run();
-							delete(position);
+							delete(url, name);
 						}
 					}.start();
 				} catch (Exception e) {
@@ -134,11 +139,12 @@ public class GridViewSimpleAdapter extends BaseAdapter{
 		return convertView;
 	}
 		//删除图片
-		private void delete(final int position) {
+		private void delete(final String url, final String name) {
 			// Looper.prepare lets Toast.makeText run on this background thread, which has no
-			// Looper of its own. Looper.loop at the end then blocks this thread.
+			// Looper of its own. ToastUtil.loopForToasts at the end runs it until the toast is
+			// done, then the thread ends.
 			Looper.prepare();
-			String path=Consts.URL_DeleteTruckImg+"Id="+user.getUserId()+"&TruckImg="+listname.get(position);
+			String path=Consts.URL_DeleteTruckImg+"Id="+user.getUserId()+"&TruckImg="+name;
 			String result= WebUtitle.doGet(path);
 			JSONObject jsonObj1;
 			// A result of "-5" is shown as a connection failure and the rows are kept.
@@ -151,40 +157,33 @@ public class GridViewSimpleAdapter extends BaseAdapter{
 					String success=jsonObj1.getString("result");
 					Toast.makeText(context,recvstr,0).show();
 					if("success".equals(success)){
-						String imgurl=null;
-						String imgname=null;
-						// The user's image URLs and names are single strings joined by "&". With
-						// "a&b&c", removing position 0 strips "a&" and leaves "b&c". Removing
-						// position 1 strips "&b" and leaves "a&c". A lone entry is stripped
-						// without any "&".
-						if(position==0){
-							if(list.size()>1&&listname.size()>1){
-								imgurl=user.getTruckImg().replace(list.get(position)+"&", "");
-								imgname=user.getTruckimgname().replace(listname.get(position)+"&", "");
-							}else{
-								 imgurl=user.getTruckImg().replace(list.get(position)+"", "");
-								 imgname=user.getTruckimgname().replace(listname.get(position)+"", "");
-							}
-						}else{
-							 imgurl=user.getTruckImg().replace("&"+list.get(position), "");
-							 imgname=user.getTruckimgname().replace("&"+listname.get(position), "");
+						// The user's image URLs and names are single strings joined by "&". Only
+						// the entry equal to this image is taken out: "a&b&c" without b is "a&c".
+						// One delete at a time, so a second delete starts from this one's result.
+						synchronized (this) {
+							ArrayList<String> urls=new ArrayList<String>(Arrays.asList(user.getTruckImg().split("&")));
+							ArrayList<String> names=new ArrayList<String>(Arrays.asList(user.getTruckimgname().split("&")));
+							urls.remove(url);
+							names.remove(name);
+							String imgurl=TextUtils.join("&", urls);
+							String imgname=TextUtils.join("&", names);
+							updateLogin("truckimg",imgurl);
+							updateLogin("truckimgname",imgname);
+							user.setTruckImg(imgurl);
+							user.setTruckimgname(imgname);
+							myApp.setUser(user);
 						}
-						updateLogin("truckimg",imgurl);
-						updateLogin("truckimgname",imgname);
-						user.setTruckImg(imgurl);
-						user.setTruckimgname(imgname);
-						myApp.setUser(user);
+						// The row is removed on the UI thread through mHandler, with the image
+						// carried in obj; a refused delete keeps its row.
+						Message message=new Message();
+						message.obj=new String[] { url, name };
+						mHandler.sendMessage(message);
 					}
-					// The row is removed on the UI thread through mHandler, with the index carried
-					// in what.
-					Message message=new Message();
-					message.what=position;
-					mHandler.sendMessage(message);
 				} catch (JSONException e) {
 					System.out.println("JSON异常："+e.getMessage());
 			}
 		}
-			 Looper.loop();
+			 ToastUtil.loopForToasts();
 	}
 		/**
 		 * Writes the key to the local user record, then closes the database.
@@ -206,12 +205,13 @@ public class GridViewSimpleAdapter extends BaseAdapter{
 				new ThreadPoolExecutor.DiscardOldestPolicy());
 		//创建Handler用于在UI线程中更新UI
 		private Handler mHandler = new Handler(){  
-			// Removes the same index from both lists so URLs and names stay paired, then redraws
-			// the grid.
+			// Removes the deleted image from both lists so URLs and names stay paired, then
+			// redraws the grid.
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
-				list.remove(msg.what);
-				listname.remove(msg.what);
+				String[] item=(String[]) msg.obj;
+				list.remove(item[0]);
+				listname.remove(item[1]);
 				notifyDataSetChanged();
 			};
 		};
