@@ -36,8 +36,8 @@ import com.sellarel.view.PriorityDlg;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,7 +159,6 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 			tijiao.setVisibility(View.GONE);
 		}
 		switch_zhuangtai.setSwitchTextAppearance(this, R.style.x);
-		switch_zhuangtai.setSwitchTextAppearance(this, Color.BLACK);
 		switch_zhuangtai.setTextColor(Color.BLACK);
 
 		if ("1".equals(user.getTruckState())) {
@@ -339,8 +338,8 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 					&& !"".equals(tv_lengthdetail.getText().toString())
 					&& !"".equals(tv_loaddetail.getText().toString())
 					&& !"".equals(tv_numdetail.getText().toString())
-					&& !"".equals(user.getDrivingImg())
-					&& !"".equals(user.getTruckImg())) {
+					&& user.getDrivingImg() != null && !"".equals(user.getDrivingImg())
+					&& user.getTruckImg() != null && !"".equals(user.getTruckImg())) {
 				new Thread() {
 
 					@Override
@@ -376,18 +375,23 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 				String success = jsonObj1.getString("result");
 				Toast.makeText(this, recvstr, Toast.LENGTH_SHORT).show();
 				if ("success".equals(success)) {
-					new AlertDialog.Builder(this)
-							.setTitle("提示")
-							.setMessage(
-									"我们将会在24小时内对您提交的信息进行人工审核，会以短信方式通知您，请注意查收，谢谢！")
-							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+					// 对话框在主线程显示：本线程的Looper在提示显示完后退出
+					runOnUiThread(new Runnable() {
+						public void run() {
+							new AlertDialog.Builder(MyCarActivity.this)
+									.setTitle("提示")
+									.setMessage(
+											"我们将会在24小时内对您提交的信息进行人工审核，会以短信方式通知您，请注意查收，谢谢！")
+									.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
-								@Override
-								public void onClick(DialogInterface dialog,
-										int which) {
-									finish();
-								}
-							}).show();
+										@Override
+										public void onClick(DialogInterface dialog,
+												int which) {
+											finish();
+										}
+									}).show();
+						}
+					});
 					user.setState("2");
 					myApp.setUser(user);
 					updateLogin("state", "2");
@@ -398,7 +402,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
 		}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 
 	@Override
@@ -418,8 +422,14 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		((ThreadPoolExecutor) executor).shutdown();
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 96) {
+		if (resultCode == RESULT_OK && requestCode == 96) {
 			Intent intent_pic = new Intent("com.android.camera.action.CROP");
 			File file_pic = new File(imgUrl
 					+ "clittlebee_headimg.jpg");
@@ -431,7 +441,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 			intent_pic.putExtra("outputY", 128);
 			intent_pic.putExtra("return-data", true);
 			startActivityForResult(intent_pic, 97);
-		} else if (requestCode == 97) {
+		} else if (resultCode == RESULT_OK && requestCode == 97) {
 			try {
 				Bitmap photo = (Bitmap) data.getParcelableExtra("data");
 
@@ -448,7 +458,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == 98) {
+		} else if (resultCode == RESULT_OK && requestCode == 98) {
 			Intent intent1 = new Intent("com.android.camera.action.CROP");
 			File file = new File(imgUrl
 					+ "xlittlebee_headimg.jpg");
@@ -460,7 +470,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 			intent1.putExtra("outputY", 128);
 			intent1.putExtra("return-data", true);
 			startActivityForResult(intent1, 99);
-		} else if (requestCode == 99) {
+		} else if (resultCode == RESULT_OK && requestCode == 99) {
 			try {
 				Bitmap photo = (Bitmap) data.getParcelableExtra("data");
 
@@ -555,6 +565,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								dialog.dismiss();
+								new File(imgUrl).mkdirs();
 								Intent intent = new Intent(
 										MediaStore.ACTION_IMAGE_CAPTURE);
 								intent.putExtra(
@@ -600,6 +611,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								dialog.dismiss();
+								new File(imgUrl).mkdirs();
 								Intent intent = new Intent(
 										MediaStore.ACTION_IMAGE_CAPTURE);
 								intent.putExtra(
@@ -719,10 +731,13 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 
 			stream = new FileOutputStream(imgUrl
 					+ filename);
-		} catch (FileNotFoundException e) {
+			boolean saved = bmp.compress(format, quality, stream);
+			stream.close();
+			return saved;
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return bmp.compress(format, quality, stream);
+		return false;
 	}
 
 	/**
@@ -754,7 +769,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
 		}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 
 	/**
@@ -799,7 +814,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
 		}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 
 	private void updateLogin(String key, String value) {
@@ -842,7 +857,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
 		}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 
 	/**
@@ -873,7 +888,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
 		}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 
 	/**
@@ -907,7 +922,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
 		}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 
 	/**
@@ -938,7 +953,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
 		}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 
 	/**
@@ -969,7 +984,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
 		}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 	
 	private void cartype(){
@@ -1010,11 +1025,16 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 				String success = jsonObj1.getString("result");
 				Toast.makeText(this, recvstr, Toast.LENGTH_SHORT).show();
 				if ("success".equals(success)) {
-					new AlertDialog.Builder(this)
-							.setTitle("提示")
-							.setMessage(
-									"我们将会在24小时内对您提交的信息进行人工审核，会以短信方式通知您，请注意查收，谢谢！")
-							.setPositiveButton("确定", null).show();
+					// 对话框在主线程显示：本线程的Looper在提示显示完后退出
+					runOnUiThread(new Runnable() {
+						public void run() {
+							new AlertDialog.Builder(MyCarActivity.this)
+									.setTitle("提示")
+									.setMessage(
+											"我们将会在24小时内对您提交的信息进行人工审核，会以短信方式通知您，请注意查收，谢谢！")
+									.setPositiveButton("确定", null).show();
+						}
+					});
 					user.setState("2");
 					myApp.setUser(user);
 					updateLogin("state", "2");
@@ -1075,7 +1095,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
 		}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 
 	}
 }
