@@ -32,8 +32,8 @@ import com.sellarel.tools.WebUtitle;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
@@ -306,11 +306,17 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		((ThreadPoolExecutor) executor).shutdown();
+	}
+
 	private void getDataCompany(String id, String company) {
 		Looper.prepare();
 
 		String url = Consts.URL_UpdateCompanyName + "UserID=" + id
-				+ "&Company=" + company;
+				+ "&Company=" + Uri.encode(company);
 		String result = WebUtitle.doGet(url);
 		if (result.equals("-5")) {
 			Toast.makeText(this, "链接失败", 2000).show();
@@ -329,14 +335,14 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 
 	private void getData(String id, String username) {
 		Looper.prepare();
 
 		String url = Consts.URL_UpdateName + "UserID=" + id + "&UserName="
-				+ username;
+				+ Uri.encode(username);
 
 		String result = WebUtitle.doGet(url);
 
@@ -361,7 +367,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 
 	private void getData(String id, String imgname, String imgurl) {
@@ -389,7 +395,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 	
 	private void getDataJSZ(String id, String imgname, String imgurl) {
@@ -420,7 +426,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 	
 	private void getDataSFZ(String id, String imgname, String imgurl) {
@@ -451,7 +457,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 
 	// 选择头像方式弹出框
@@ -483,6 +489,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
+						new File(imgUrl).mkdirs();
 						// 下面这句指定调用相机拍照后的照片存储的路径
 						Intent intent = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
@@ -524,6 +531,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
+							new File(imgUrl).mkdirs();
 							// 下面这句指定调用相机拍照后的照片存储的路径
 							Intent intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
@@ -564,6 +572,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
+							new File(imgUrl).mkdirs();
 							// 下面这句指定调用相机拍照后的照片存储的路径
 							Intent intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
@@ -600,6 +609,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case 98:
 			// 从相机返回的数据
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 			Intent intent1 = new Intent("com.android.camera.action.CROP");
 			File file = new File(imgUrl + "sellarel_headimg.jpg");
 			intent1.setDataAndType(Uri.fromFile(file), "image/*");
@@ -666,6 +678,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case 95:
 			// 从相机返回的数据
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 			Intent intent2 = new Intent("com.android.camera.action.CROP");
 			File file2 = new File(imgUrl + "jlittlebee_headimg.jpg");
 			intent2.setDataAndType(Uri.fromFile(file2), "image/*");
@@ -699,6 +714,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case 93:
 			// 从相机返回的数据
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 			Intent intent3 = new Intent("com.android.camera.action.CROP");
 			File file3 = new File(imgUrl + "slittlebee_headimg.jpg");
 			intent3.setDataAndType(Uri.fromFile(file3), "image/*");
@@ -861,10 +879,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 			stream = new FileOutputStream(imgUrl + filename);
-		} catch (FileNotFoundException e) {
+			boolean saved = bmp.compress(format, quality, stream);
+			stream.close();
+			return saved;
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return bmp.compress(format, quality, stream);
+		return false;
 	}
 	
 	
@@ -883,9 +904,14 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				String success = jsonObj.getString("result");
 				Toast.makeText(this, recvstr, 0).show();
 				if ("success".equals(success)) {
-					new AlertDialog.Builder(this).setTitle("提示")
-							.setMessage("我们将会在24小时内对您提交的信息进行人工审核，会以短信方式通知您，请注意查收，谢谢！")
-							.setPositiveButton("确定", null).show();
+					// 对话框在主线程显示：本线程的Looper在提示显示完后退出
+					runOnUiThread(new Runnable() {
+						public void run() {
+							new AlertDialog.Builder(UserInfoActivity.this).setTitle("提示")
+									.setMessage("我们将会在24小时内对您提交的信息进行人工审核，会以短信方式通知您，请注意查收，谢谢！")
+									.setPositiveButton("确定", null).show();
+						}
+					});
 					user.setState("2");
 					myApp.setUser(user);
 					updateLogin("state", "2");
@@ -941,6 +967,6 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
 			}
-		Looper.loop();
+		ToastUtil.loopForToasts();
 	}
 }
