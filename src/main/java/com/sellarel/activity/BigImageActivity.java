@@ -26,7 +26,7 @@ public class BigImageActivity extends Activity{
 	
 	/**
 	 * Two worker threads with an unbounded queue, so extra load requests wait in the queue instead
-	 * of being discarded while the executor runs.
+	 * of being discarded while the executor runs. Shut down when the screen is destroyed.
 	 */
 	Executor executor = new ThreadPoolExecutor(2, 2, 0, TimeUnit.MILLISECONDS,new LinkedBlockingQueue<Runnable>(),
 			new ThreadPoolExecutor.DiscardOldestPolicy());
@@ -50,6 +50,12 @@ public class BigImageActivity extends Activity{
 				handler.sendMessage(msg);
 			}
 		}.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((ThreadPoolExecutor) executor).shutdown();
 	}
 
 	// 关闭窗口

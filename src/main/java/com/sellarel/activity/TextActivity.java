@@ -76,9 +76,8 @@ public class TextActivity extends Activity implements View.OnClickListener {
 		
 		case R.id.bt_ok:
 
-			// The raw text is tested, so spaces-only input passes here and comes back as "" after
-			// trim.
-			if (!"".equals(et_text.getText().toString())) {
+			// The trimmed text is tested, so spaces-only input counts as empty.
+			if (!"".equals(et_text.getText().toString().trim())) {
 
 				if ("车牌号".equals(getIntent().getStringExtra("title"))) {
 					//判断车牌号格式是否正确

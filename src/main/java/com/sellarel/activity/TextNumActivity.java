@@ -77,9 +77,8 @@ public class TextNumActivity extends Activity implements View.OnClickListener {
 		
 		case R.id.bt_ok:
 
-			// Only the untrimmed text is checked for empty, so spaces-only input is accepted and
-			// returned as "".
-			if (!"".equals(et_text.getText().toString())) {
+			// The trimmed text is checked for empty, so spaces-only input counts as empty.
+			if (!"".equals(et_text.getText().toString().trim())) {
 
 					Intent intent = new Intent();
 
