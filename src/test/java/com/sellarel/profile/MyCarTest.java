@@ -57,6 +57,7 @@ public class MyCarTest {
 
 	@Test
 	public void editsCarFieldsAndPhotos() throws Exception {
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
 		String tel = TestSupport.newDriver(true);
 		TestSupport.login(tel);
 		MyCarActivity a = open(MyCarActivity.class, "2");
@@ -124,6 +125,43 @@ public class MyCarTest {
 		assertEquals(urls[1], server(tel, TestSupport.PASSWORD).getString("TruckImg"));
 		assertEquals(urls[1], row0().getTruckImg());
 		assertEquals(urls[1].substring(urls[1].lastIndexOf('/') + 1), row0().getTruckimgname());
+		// Every worker thread of the screen and of the photo grid ends once its toast is done.
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && !before.contains(t)
+				&& java.util.Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(MyCarActivity.class.getName())
+						|| f.getClassName().startsWith(GridViewSimpleAdapter.class.getName()))));
+	}
+
+	@Test
+	public void deletesTheTappedPhotosOnlyWhenTheServerDoes() throws Exception {
+		String tel = TestSupport.newDriver(false);
+		String id = server(tel, TestSupport.PASSWORD).getString("Id");
+		for (int i = 0; i < 3; i++) {
+			TestSupport.get("AppUser/UpdateTruckImg.aspx?Id=" + id + "&TruckImg=" + upload());
+		}
+		TestSupport.login(tel);
+		String[] urls = user().getTruckImg().split("&");
+		ImageActivity im = Robolectric.buildActivity(ImageActivity.class).setup().get();
+		GridView gv = (GridView) im.findViewById(R.id.gv_image);
+		GridViewSimpleAdapter ad = (GridViewSimpleAdapter) gv.getAdapter();
+		ShadowToast.reset();
+		// The first two cells' delete, tapped before the grid redraws.
+		android.view.View x0 = ad.getView(0, null, gv).findViewById(R.id.iv_x);
+		android.view.View x1 = ad.getView(1, null, gv).findViewById(R.id.iv_x);
+		x0.performClick();
+		x1.performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 2 && ad.getCount() == 1);
+		assertEquals(urls[2], server(tel, TestSupport.PASSWORD).getString("TruckImg"));
+		assertEquals(urls[2], row0().getTruckImg());
+		ad.getView(0, null, gv).findViewById(R.id.iv_pic).performClick();
+		assertEquals(urls[2], shadowOf(im).getNextStartedActivity().getStringExtra("picurl"));
+		// The photo is deleted elsewhere; the app's delete is refused and the row stays.
+		TestSupport.get("AppUser/DeleteTruckImg.aspx?Id=" + id + "&TruckImg=" + row0().getTruckimgname());
+		ad.getView(0, null, gv).findViewById(R.id.iv_x).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 3);
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, ad.getCount());
 	}
 
 	@Test
@@ -154,12 +192,21 @@ public class MyCarTest {
 		Intent car = shadowOf(info).getNextStartedActivity();
 		assertEquals("1", car.getStringExtra("flag"));
 		MyCarActivity a = Robolectric.buildActivity(MyCarActivity.class, car).setup().get();
+		String driving = user().getDrivingImg(), truck = user().getTruckImg();
+		user().setDrivingImg(null);
+		user().setTruckImg(null);
+		ShadowToast.reset();
+		click(a, R.id.tijiao);
+		assertEquals("输入项不能为空", ShadowToast.getTextOfLatestToast());
+		user().setDrivingImg(driving);
+		user().setTruckImg(truck);
 		click(a, R.id.tijiao);
 		waitFor(() -> "2".equals(user().getState()));
 		assertEquals("2", server(tel, TestSupport.PASSWORD).getString("State"));
 		assertEquals("2", row0().getState());
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(d).getMessage().toString().startsWith("我们将会在24小时内"));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(a::isFinishing);
 	}

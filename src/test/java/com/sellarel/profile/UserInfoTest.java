@@ -51,6 +51,7 @@ public class UserInfoTest {
 
 	@Test
 	public void editsNamesPhotosAndPassword() throws Exception {
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
 		String tel = TestSupport.newDriver(false);
 		TestSupport.login(tel);
 		UserInfoActivity a = open(UserInfoActivity.class, "2");
@@ -78,6 +79,15 @@ public class UserInfoTest {
 		assertEquals(s.getString("DriverImg"), row.getDriverImg());
 		assertEquals(3, new HashSet<String>(Arrays.asList(
 				row.getHeadImg(), row.getIDImg(), row.getDriverImg())).size());
+		// A name and a company with a space and "&" reach the server whole.
+		click(a, R.id.ll_user_name);
+		enter(a, TextActivity.class, "Tom & Jerry");
+		click(a, R.id.ll_user_gongsi);
+		enter(a, TextActivity.class, "顺达 物流&运输");
+		waitFor(() -> "顺达 物流&运输".equals(user().getCompany()) && "Tom & Jerry".equals(user().getUsername()));
+		s = server(tel, TestSupport.PASSWORD);
+		assertEquals("Tom & Jerry", s.getString("UserName"));
+		assertEquals("顺达 物流&运输", s.getString("Company"));
 
 		click(a, R.id.ll_user_pswd);
 		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
@@ -89,6 +99,10 @@ public class UserInfoTest {
 		assertEquals("654321", user().getPassword());
 		assertEquals("654321", row0().getPassword());
 		assertEquals("success", server(tel, "654321").getString("result"));
+		// Every worker thread of the screen ends once its toast is done.
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && !before.contains(t)
+				&& Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(UserInfoActivity.class.getName()))));
 	}
 
 	@Test
