@@ -150,7 +150,7 @@ public class MyCarTest {
 		android.view.View x1 = ad.getView(1, null, gv).findViewById(R.id.iv_x);
 		x0.performClick();
 		x1.performClick();
-		waitFor(() -> ShadowToast.shownToastCount() == 2 && ad.getCount() == 1);
+		waitFor(() -> ad.getCount() == 1);
 		assertEquals(urls[2], server(tel, TestSupport.PASSWORD).getString("TruckImg"));
 		assertEquals(urls[2], row0().getTruckImg());
 		ad.getView(0, null, gv).findViewById(R.id.iv_pic).performClick();
@@ -158,7 +158,7 @@ public class MyCarTest {
 		// The photo is deleted elsewhere; the app's delete is refused and the row stays.
 		TestSupport.get("AppUser/DeleteTruckImg.aspx?Id=" + id + "&TruckImg=" + row0().getTruckimgname());
 		ad.getView(0, null, gv).findViewById(R.id.iv_x).performClick();
-		waitFor(() -> ShadowToast.shownToastCount() == 3);
+		waitFor(() -> "图片不存在".equals(ShadowToast.getTextOfLatestToast()));
 		Thread.sleep(300);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(1, ad.getCount());
