@@ -25,7 +25,11 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -124,6 +128,24 @@ public final class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** The threads alive now: workersEnd then looks only at threads started after this. */
+	public static Set<Thread> threads() {
+		return new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+	}
+
+	/**
+	 * Advances the clock past the toasts of the workers started since earlier and waits until none
+	 * of them still runs code whose "class.method" starts with one of the given names.
+	 */
+	public static void workersEnd(Set<Thread> earlier, String... names) throws Exception {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			return Thread.getAllStackTraces().entrySet().stream().filter(t -> !earlier.contains(t.getKey()))
+					.flatMap(t -> Arrays.stream(t.getValue()))
+					.noneMatch(f -> Arrays.stream(names).anyMatch((f.getClassName() + "." + f.getMethodName())::startsWith));
+		});
 	}
 
 	/**

@@ -46,10 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.Random;
+import java.util.Set;
 
 /** Jobs 11 (register) and 12 (vehicle registration). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +85,7 @@ public class RegistTest {
 
 	@Test
 	public void registerRules() throws Exception {
-		Set<Thread> earlier = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		Set<Thread> earlier = TestSupport.threads();
 		String tel = newNumber();
 		RegistActivity a = Robolectric.buildActivity(RegistActivity.class).setup().get();
 		View regist = a.findViewById(R.id.bt_regist);
@@ -117,12 +115,8 @@ public class RegistTest {
 		assertEquals("获取验证码", get.getText().toString());
 		assertTrue(get.isClickable());
 		// the code request's and the registration's worker threads end once their toasts are shown
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-			return Thread.getAllStackTraces().entrySet().stream().filter(t -> !earlier.contains(t.getKey()))
-					.flatMap(t -> Arrays.stream(t.getValue())).noneMatch(f -> f.getMethodName().equals("getYzm")
-					|| f.getClassName().equals(Regist_twoActivity.class.getName()) && f.getMethodName().equals("getData"));
-		});
+		TestSupport.workersEnd(earlier, RegistActivity.class.getName() + ".getYzm",
+				Regist_twoActivity.class.getName() + ".getData");
 	}
 
 	@Test

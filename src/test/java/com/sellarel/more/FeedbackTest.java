@@ -1,10 +1,8 @@
 package com.sellarel.more;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.sellarel.TestSupport;
@@ -19,8 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.Arrays;
+import java.util.Set;
 
 /** Job 18: feedback (FeedbackActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,15 +45,13 @@ public class FeedbackTest {
 	@Test
 	public void anOpinionArrivesWholeAndItsThreadEnds() throws Exception {
 		User user = TestSupport.login(TestSupport.newDriver(true));
+		Set<Thread> earlier = TestSupport.threads();
 		FeedbackActivity a = Robolectric.buildActivity(FeedbackActivity.class, new Intent()).setup().get();
 		send(a, "装货 很快 & 准时 #1");
 		TestSupport.waitFor(() -> "提交成功，感谢您的反馈".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("装货 很快 & 准时 #1", TestSupport.get("AppOpinion/OpinionList.aspx?UserID="
 				+ user.getUserId()).getJSONArray("info").getJSONObject(0).getString("Content"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		TestSupport.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-				.noneMatch(f -> f.getClassName().equals(FeedbackActivity.class.getName())
-						&& f.getMethodName().equals("getData")));
+		TestSupport.workersEnd(earlier, FeedbackActivity.class.getName() + ".getData");
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.sellarel.TestSupport;
@@ -22,10 +21,9 @@ import com.sellarel.entity.User;
 import com.sellarel.goods.GoodsTabTest;
 
 import java.net.ProxySelector;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +49,7 @@ public class OrderDetailTest {
 	@Test
 	public void showsFavouritesCallsAndGrabs() throws Exception {
 		User user = TestSupport.login(TestSupport.newDriver(true));
+		Set<Thread> earlier = TestSupport.threads();
 		JSONObject first = TestSupport.get("AppSource/SourceList.aspx?Distance=300&page=1&lat=39.9&lng=116.4")
 				.getJSONArray("info").getJSONObject(0);
 		String id = first.getString("Id");
@@ -72,9 +71,7 @@ public class OrderDetailTest {
 		TestSupport.waitFor(() -> !collected(user).contains(id) && !local().contains(id));
 		assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast());
 		// the threads of both taps end once their toasts are shown
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		TestSupport.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-				.noneMatch(f -> f.getClassName().equals(OrderDetailActivity.class.getName()) && f.getMethodName().equals("Collect")));
+		TestSupport.workersEnd(earlier, OrderDetailActivity.class.getName() + ".Collect");
 
 		detail.findViewById(R.id.iv_phone).performClick();
 		Intent call = shadowOf(detail).getNextStartedActivity();

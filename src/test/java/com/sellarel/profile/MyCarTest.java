@@ -57,7 +57,7 @@ public class MyCarTest {
 
 	@Test
 	public void editsCarFieldsAndPhotos() throws Exception {
-		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		java.util.Set<Thread> before = TestSupport.threads();
 		String tel = TestSupport.newDriver(true);
 		TestSupport.login(tel);
 		MyCarActivity a = open(MyCarActivity.class, "2");
@@ -126,10 +126,7 @@ public class MyCarTest {
 		assertEquals(urls[1], row0().getTruckImg());
 		assertEquals(urls[1].substring(urls[1].lastIndexOf('/') + 1), row0().getTruckimgname());
 		// Every worker thread of the screen and of the photo grid ends once its toast is done.
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && !before.contains(t)
-				&& java.util.Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(MyCarActivity.class.getName())
-						|| f.getClassName().startsWith(GridViewSimpleAdapter.class.getName()))));
+		TestSupport.workersEnd(before, MyCarActivity.class.getName(), GridViewSimpleAdapter.class.getName());
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class UserInfoTest {
 
 	@Test
 	public void editsNamesPhotosAndPassword() throws Exception {
-		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		java.util.Set<Thread> before = TestSupport.threads();
 		String tel = TestSupport.newDriver(false);
 		TestSupport.login(tel);
 		UserInfoActivity a = open(UserInfoActivity.class, "2");
@@ -100,9 +100,7 @@ public class UserInfoTest {
 		assertEquals("654321", row0().getPassword());
 		assertEquals("success", server(tel, "654321").getString("result"));
 		// Every worker thread of the screen ends once its toast is done.
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && !before.contains(t)
-				&& Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(UserInfoActivity.class.getName()))));
+		TestSupport.workersEnd(before, UserInfoActivity.class.getName());
 	}
 
 	@Test
