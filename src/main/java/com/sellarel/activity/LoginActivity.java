@@ -224,6 +224,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			mgr.openDatabase();
 			mgr.updateUser(user);
 		} catch (Exception e) {
+			Toast.makeText(LoginActivity.this, "登录信息保存失败", Toast.LENGTH_SHORT).show();
 			mgr.closeDB();
 		} finally{
 			if(null!=mgr){

@@ -107,6 +107,10 @@ public class ModifyPswdActivity extends Activity implements View.OnClickListener
 					Toast.makeText(ModifyPswdActivity.this, "链接失败", 2000).show();
 				}
 			}
+
+			public void onFailure(Throwable error) {
+				Toast.makeText(ModifyPswdActivity.this, "链接失败", 2000).show();
+			}
 		});
 		
 	}

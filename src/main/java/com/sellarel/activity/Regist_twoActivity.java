@@ -94,6 +94,7 @@ public class Regist_twoActivity extends BaseActivity implements
 				touserverImageUrl = jsonObject.getString("imgurl");// URL
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ToastUtil.show(Regist_twoActivity.this, "图片上传失败");
 			}
 		}
 	};
@@ -111,6 +112,7 @@ public class Regist_twoActivity extends BaseActivity implements
 				sfzserverImageUrl = jsonObject.getString("imgurl");// URL
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ToastUtil.show(Regist_twoActivity.this, "图片上传失败");
 			}
 		}
 	};
@@ -129,6 +131,7 @@ public class Regist_twoActivity extends BaseActivity implements
 				jszserverImageUrl = jsonObject.getString("imgurl");// URL
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ToastUtil.show(Regist_twoActivity.this, "图片上传失败");
 			}
 		}
 	};
@@ -147,6 +150,7 @@ public class Regist_twoActivity extends BaseActivity implements
 				xszserverImageUrl = jsonObject.getString("imgurl");// URL
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ToastUtil.show(Regist_twoActivity.this, "图片上传失败");
 			}
 		}
 	};
@@ -164,6 +168,7 @@ public class Regist_twoActivity extends BaseActivity implements
 				carserverImageUrl = jsonObject.getString("imgurl");// URL
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ToastUtil.show(Regist_twoActivity.this, "图片上传失败");
 			}
 
 		}
@@ -812,6 +817,7 @@ public class Regist_twoActivity extends BaseActivity implements
 		} catch (FileNotFoundException e) {
 		
 			e.printStackTrace();
+			return false;
 		}
 
 		boolean saved = bmp.compress(format, quality, stream);

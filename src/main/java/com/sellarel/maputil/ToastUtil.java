@@ -29,7 +29,7 @@ public class ToastUtil {
 		final Looper looper = Looper.myLooper();
 		new Handler(looper).postDelayed(new Runnable() {
 			public void run() {
-				looper.quitSafely();
+				looper.quit();
 			}
 		}, 4000);
 		Looper.loop();
