@@ -614,7 +614,7 @@ public class HomeFragment extends FragmentActivity implements
 					mgr.closeDB();
 				}
 			} else {
-				Toast.makeText(this, "未登录", 0).show();
+				Toast.makeText(this, "未登录", Toast.LENGTH_SHORT).show();
 			}
 			break;
 

@@ -88,7 +88,7 @@ public class MyCollectionActivity extends BaseActivity implements
 					MobclickAgent.onEvent(MyCollectionActivity.this,
 							"CollectionActivity", "detail_goods");
 				} else {
-					Toast.makeText(MyCollectionActivity.this, "网络异常", 0).show();
+					Toast.makeText(MyCollectionActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -143,7 +143,7 @@ public class MyCollectionActivity extends BaseActivity implements
 					list_mycollection_new.clear();
 					dialog.dismiss();
 				} else {
-					Toast.makeText(MyCollectionActivity.this, "没有了", 0).show();
+					Toast.makeText(MyCollectionActivity.this, "没有了", Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 				}
 				lv_mycollection.stopLoadMore();

@@ -121,7 +121,7 @@ public class MyPingjiaActivity extends Activity implements View.OnClickListener 
 					list_new.clear();
 					dialog.dismiss();
 				} else {
-					Toast.makeText(MyPingjiaActivity.this, "没有了", 0).show();
+					Toast.makeText(MyPingjiaActivity.this, "没有了", Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 				}
 				lv_mypingjia.stopLoadMore();

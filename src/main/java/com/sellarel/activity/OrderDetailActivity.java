@@ -328,7 +328,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 							.parse("tel:" + order.getUserTel()));
 					startActivity(intent);
 				} else {
-					Toast.makeText(OrderDetailActivity.this, "手机号码有误", 0).show();
+					Toast.makeText(OrderDetailActivity.this, "手机号码有误", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -391,7 +391,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		if ("-5".equals(result)) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					Toast.makeText(OrderDetailActivity.this, "链接失败", 0).show();
+					Toast.makeText(OrderDetailActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 				}
 			});
 			order = null;
@@ -491,7 +491,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 						DeleteCollect();
 					}
 				}
-				Toast.makeText(this, info, 0).show();
+				Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
 			} catch (JSONException ex) {
 				System.out.println("JSON异常：" + ex.getMessage());
 			}
@@ -588,11 +588,11 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							String info = jsonObject.getString("info");
-							Toast.makeText(OrderDetailActivity.this, info, 0)
+							Toast.makeText(OrderDetailActivity.this, info, Toast.LENGTH_SHORT)
 									.show();
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Toast.makeText(OrderDetailActivity.this, "抢单失败", 0)
+							Toast.makeText(OrderDetailActivity.this, "抢单失败", Toast.LENGTH_SHORT)
 									.show();
 						}
 
@@ -670,15 +670,15 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		String url = Consts.URL_ORDERDELETE+orderid+"&UserID="+user.getUserId();
 		String result = WebUtitle.doGet(url);
 		if ("-5".equals(result)) {
-			Toast.makeText(this, "链接失败", 0).show();
+			Toast.makeText(this, "链接失败", Toast.LENGTH_SHORT).show();
 		} else {
 			try {
 				JSONObject jsonObj = new JSONObject(result);
 				String info = jsonObj.optString("info");
-				Toast.makeText(this, info, 0).show();
+				Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent();  
 				if ("success".equals(jsonObj.optString("result"))) {
-					setResult(-1, intent); 
+					setResult(RESULT_OK, intent); 
 				}
 				finish();
 			} catch (JSONException ex) {

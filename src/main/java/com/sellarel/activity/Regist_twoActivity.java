@@ -972,7 +972,7 @@ public class Regist_twoActivity extends BaseActivity implements
 		String result = WebUtitle.doGet(Consts.URL_UpdateTruckLoad + "UserID="
 				+ id + "&TruckLoad=" + load);
 		if (result.equals("-5")) {
-			Toast.makeText(Regist_twoActivity.this, "链接失败", 0).show();
+			Toast.makeText(Regist_twoActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 		} else {
 			JSONObject jsonObj1 = null;
 			try {
@@ -980,7 +980,7 @@ public class Regist_twoActivity extends BaseActivity implements
 
 				String recvstr = jsonObj1.getString("info");
 				jsonObj1.getString("result");
-				Toast.makeText(Regist_twoActivity.this, recvstr, 0).show();
+				Toast.makeText(Regist_twoActivity.this, recvstr, Toast.LENGTH_SHORT).show();
 				cgetData(userID, xszserverImageName, xszserverImageUrl);
 
 			} catch (JSONException e) {
@@ -996,14 +996,14 @@ public class Regist_twoActivity extends BaseActivity implements
 		String result = WebUtitle.doGet(Consts.URL_UpdateTruckNumber
 				+ "UserID=" + id + "&TruckNumber=" + num);
 		if (result.equals("-5")) {
-			Toast.makeText(Regist_twoActivity.this, "链接失败", 0).show();
+			Toast.makeText(Regist_twoActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 		} else {
 			JSONObject jsonObj1 = null;
 			try {
 				jsonObj1 = new JSONObject(result);
 				String recvstr = jsonObj1.getString("info");
 				jsonObj1.getString("result");
-				Toast.makeText(Regist_twoActivity.this, recvstr, 0).show();
+				Toast.makeText(Regist_twoActivity.this, recvstr, Toast.LENGTH_SHORT).show();
 				setType(userID, tv_modeldetail.getText().toString().trim());
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
@@ -1019,7 +1019,7 @@ public class Regist_twoActivity extends BaseActivity implements
 		String result = WebUtitle.doGet(Consts.URL_UpdateTruckLength
 				+ "UserID=" + id + "&TruckLength=" + length);
 		if (result.equals("-5")) {
-			Toast.makeText(Regist_twoActivity.this, "链接失败", 0).show();
+			Toast.makeText(Regist_twoActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 		} else {
 			JSONObject jsonObj1 = null;
 			try {
@@ -1027,7 +1027,7 @@ public class Regist_twoActivity extends BaseActivity implements
 
 				String recvstr = jsonObj1.getString("info");
 				jsonObj1.getString("result");
-				Toast.makeText(Regist_twoActivity.this, recvstr, 0).show();
+				Toast.makeText(Regist_twoActivity.this, recvstr, Toast.LENGTH_SHORT).show();
 				setLoad(userID, tv_loaddetail.getText().toString().trim());
 			} catch (JSONException e) {
 				System.out.println("JSON异常：" + e.getMessage());
@@ -1041,7 +1041,7 @@ public class Regist_twoActivity extends BaseActivity implements
 		String result = WebUtitle.doGet(Consts.URL_UpdateTruckType + "UserID="
 				+ id + "&TruckType=" + type);
 		if (result.equals("-5")) {
-			Toast.makeText(Regist_twoActivity.this, "链接失败", 0).show();
+			Toast.makeText(Regist_twoActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 		} else {
 			JSONObject jsonObj1 = null;
 			try {
@@ -1049,7 +1049,7 @@ public class Regist_twoActivity extends BaseActivity implements
 				String recvstr = jsonObj1.getString("info");
 				String success = jsonObj1.getString("result");
 				if ("success".equals(success)) {
-					Toast.makeText(Regist_twoActivity.this, recvstr, 0).show();
+					Toast.makeText(Regist_twoActivity.this, recvstr, Toast.LENGTH_SHORT).show();
 					setLength(userID, tv_lengthdetail.getText().toString().trim());
 				} else {
 					ToastUtil.show(this, recvstr);
@@ -1067,7 +1067,7 @@ public class Regist_twoActivity extends BaseActivity implements
 				+ id + "&DrivingImg=" + imgname);
 
 		if (result.equals("-5")) {
-			Toast.makeText(Regist_twoActivity.this, "链接失败", 0).show();
+			Toast.makeText(Regist_twoActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 		} else {
 			JSONObject jsonObj1 = null;
 			try {
@@ -1076,7 +1076,7 @@ public class Regist_twoActivity extends BaseActivity implements
 
 				String success = jsonObj1.getString("result");
 				if ("success".equals(success)) {
-					Toast.makeText(Regist_twoActivity.this, recvstr, 0).show();
+					Toast.makeText(Regist_twoActivity.this, recvstr, Toast.LENGTH_SHORT).show();
 					cgetDataPic(userID, carserverImageName, carserverImageUrl);
 				} else {
 					ToastUtil.show(this, recvstr);
@@ -1096,7 +1096,7 @@ public class Regist_twoActivity extends BaseActivity implements
 				+ "&TruckImg=" + imgname);
 
 		if (result.equals("-5")) {
-			Toast.makeText(Regist_twoActivity.this, "链接失败", 0).show();
+			Toast.makeText(Regist_twoActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 		} else {
 			JSONObject jsonObj1 = null;
 			try {
@@ -1104,7 +1104,7 @@ public class Regist_twoActivity extends BaseActivity implements
 				String success = jsonObj1.getString("result");
 				if ("success".equals(success)) {
 					String recvstr = jsonObj1.getString("info");
-					Toast.makeText(Regist_twoActivity.this, recvstr, 0).show();
+					Toast.makeText(Regist_twoActivity.this, recvstr, Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent(Regist_twoActivity.this,
 							Regist_threeActivity.class);
 					startActivity(intent);
@@ -1127,7 +1127,7 @@ public class Regist_twoActivity extends BaseActivity implements
 		System.err.println(Consts.URL_REGIST + "Tel=" + phonenum
 				+ "-----------");
 		if (result.equals("-5")) {
-			Toast.makeText(Regist_twoActivity.this, "链接失败", 0).show();
+			Toast.makeText(Regist_twoActivity.this, "链接失败", Toast.LENGTH_SHORT).show();
 		} else {
 			JSONObject jsonObj1 = null;
 			try {
@@ -1135,7 +1135,7 @@ public class Regist_twoActivity extends BaseActivity implements
 				String success = jsonObj1.getString("result");
 				String recvstr = jsonObj1.getString("info");
 				if ("success".equals(success)) {
-					Toast.makeText(Regist_twoActivity.this, recvstr, 0).show();
+					Toast.makeText(Regist_twoActivity.this, recvstr, Toast.LENGTH_SHORT).show();
 					userID = jsonObj1.getString("userID");
 					getData(userID, tv_name.getText().toString().trim());
 				} else {

@@ -158,7 +158,7 @@ public class SearchResultActivity extends BaseActivity implements
 									"SearchResultActivity", "detail_search");
 
 						} else {
-							Toast.makeText(SearchResultActivity.this, "网络异常", 0)
+							Toast.makeText(SearchResultActivity.this, "网络异常", Toast.LENGTH_SHORT)
 									.show();
 
 						}
@@ -264,7 +264,7 @@ public class SearchResultActivity extends BaseActivity implements
 					list_look_search_new.clear();
 				} else {
 					adapter_search.notifyDataSetChanged();
-					Toast.makeText(SearchResultActivity.this, "暂无数据", 0).show();
+					Toast.makeText(SearchResultActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 				}
 				// 停止刷新
 				lv_goods_search.stopRefresh();
@@ -298,7 +298,7 @@ public class SearchResultActivity extends BaseActivity implements
 					adapter_search.notifyDataSetChanged();
 					list_look_search_new.clear();
 				} else {
-					Toast.makeText(SearchResultActivity.this, "没有了", 0).show();
+					Toast.makeText(SearchResultActivity.this, "没有了", Toast.LENGTH_SHORT).show();
 				}
 				// 停止加载更多
 				lv_goods_search.stopLoadMore();

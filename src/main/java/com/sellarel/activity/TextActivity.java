@@ -94,7 +94,7 @@ public class TextActivity extends Activity implements View.OnClickListener {
 						
 						
 						Toast.makeText(TextActivity.this,
-								"车牌号格式有误", 0).show();
+								"车牌号格式有误", Toast.LENGTH_SHORT).show();
 					
 					}
 				} else {

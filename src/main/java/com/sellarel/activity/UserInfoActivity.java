@@ -895,14 +895,14 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 		String result = WebUtitle.doGet(url);
 		if (result.equals("-5")) {
-			Toast.makeText(this, "链接失败", 0).show();
+			Toast.makeText(this, "链接失败", Toast.LENGTH_SHORT).show();
 
 		} else
 			try {
 				JSONObject jsonObj = new JSONObject(result);
 				String recvstr = jsonObj.getString("message");
 				String success = jsonObj.getString("result");
-				Toast.makeText(this, recvstr, 0).show();
+				Toast.makeText(this, recvstr, Toast.LENGTH_SHORT).show();
 				if ("success".equals(success)) {
 					// 对话框在主线程显示：本线程的Looper在提示显示完后退出
 					runOnUiThread(new Runnable() {

@@ -149,13 +149,13 @@ public class GridViewSimpleAdapter extends BaseAdapter{
 			JSONObject jsonObj1;
 			// A result of "-5" is shown as a connection failure and the rows are kept.
 			if(result.equals("-5")){
-				Toast.makeText(context, "链接失败", 0).show();
+				Toast.makeText(context, "链接失败", Toast.LENGTH_SHORT).show();
 			}else{
 				try {
 					jsonObj1 = new JSONObject(result);  
 					String recvstr= jsonObj1.getString("info");
 					String success=jsonObj1.getString("result");
-					Toast.makeText(context,recvstr,0).show();
+					Toast.makeText(context,recvstr,Toast.LENGTH_SHORT).show();
 					if("success".equals(success)){
 						// The user's image URLs and names are single strings joined by "&". Only
 						// the entry equal to this image is taken out: "a&b&c" without b is "a&c".

@@ -236,7 +236,7 @@ public class OrderAdapter extends BaseAdapter {
 						context.startActivity(intent);
 						MobclickAgent.onEvent(context, collection,"call");
 					}else{
-						Toast.makeText(context, "手机号码有误！", 0).show();
+						Toast.makeText(context, "手机号码有误！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -264,14 +264,14 @@ public class OrderAdapter extends BaseAdapter {
 					JSONObject obj =new JSONObject(result);
 					String info=obj.getString("info");
 				
-					Toast.makeText(context, info, 0).show();
+					Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
 					if("抢单成功".equals(info)){
 						list.remove(order);
 						notifyDataSetChanged();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(context, "抢单失败", 0).show();
+					Toast.makeText(context, "抢单失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

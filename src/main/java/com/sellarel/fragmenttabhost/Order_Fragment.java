@@ -584,8 +584,8 @@ public class Order_Fragment extends BaseFragment implements View.OnClickListener
 		switch (requestCode) {
 			case 99:
 				//判断用户是不是点登录了
-				if (((MyApp) myApp).getUser_2() != null) {
-					user = ((MyApp) myApp).getUser_2();
+				if (myApp.getUser_2() != null) {
+					user = myApp.getUser_2();
 				}
 				break;
 			case 100:
