@@ -75,7 +75,7 @@ public final class TestSupport {
 		((EditText) login.findViewById(R.id.et_pswd)).setText(PASSWORD);
 		login.findViewById(R.id.bt_login).performClick();
 		waitFor(login::isFinishing);
-		return ((MyApp) RuntimeEnvironment.getApplication()).getUser_2();
+		return ((MyApp) RuntimeEnvironment.getApplication()).getCurrentUser();
 	}
 
 	/** A GET straight to the backend replacement, for a test's setup and checks. */

@@ -73,7 +73,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.activity_collection);
 		MobclickAgent.onEvent(this, "CollectionActivity");
 		myApp = (MyApp) getApplication();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		initview();
 	}
 

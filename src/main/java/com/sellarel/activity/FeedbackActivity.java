@@ -45,7 +45,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener{
 
 	private void initview() {
 		myApp = (MyApp) getApplication();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 
 		// 标题
 		iv_back = (ImageView) findViewById(R.id.iv_back);

@@ -419,7 +419,7 @@ public class HomeFragment extends FragmentActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 88:
-			user = myApp.getUser_2();
+			user = myApp.getCurrentUser();
 			if (user != null) {
 				if (!"".equals(user.getUsername())) {
 					tv_name.setText(user.getUsername());

@@ -36,7 +36,7 @@ public class ImageActivity extends Activity implements View.OnClickListener,Adap
 		MobclickAgent.onEvent(ImageActivity.this,"ImageActivity");
 		mgr = new DBManager(ImageActivity.this);
 		myApp = (MyApp) this.getApplication();
-		user=myApp.getUser_2();
+		user=myApp.getCurrentUser();
 		
 		initview();
 		getData();

@@ -211,7 +211,7 @@ public class LocationSourceActivity extends BaseActivity implements LocationSour
 	//InfoWindow 点击事件
 	@Override
 	public void onInfoWindowClick(Marker m) {
-		User user =((MyApp)getApplication()).getUser_2();
+		User user =((MyApp)getApplication()).getCurrentUser();
 		
 		if(user==null||"".equals(user.getUserId())){//没有登录 
 			Intent intent =new Intent(LocationSourceActivity.this, LoginActivity.class);

@@ -13,7 +13,7 @@ public class MyApp extends Application {
 		super.onCreate();
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

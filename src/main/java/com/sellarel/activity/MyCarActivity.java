@@ -113,7 +113,7 @@ public class MyCarActivity extends Activity implements View.OnClickListener {
 		}
 		mgr = new DBManager(this);
 		myApp = (MyApp) getApplication();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		flag = getIntent().getStringExtra("flag");
 		initview();
 		new Thread() {

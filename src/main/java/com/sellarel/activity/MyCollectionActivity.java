@@ -50,7 +50,7 @@ public class MyCollectionActivity extends BaseActivity implements
 		setContentView(R.layout.activity_mycollection);
 		MobclickAgent.onEvent(this, "CollectionActivity");
 		myApp = (MyApp) getApplication();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		initview();
 	}
 

@@ -48,7 +48,7 @@ public class MyPingjiaActivity extends Activity implements View.OnClickListener 
 		setContentView(R.layout.activity_mypingjia);
 		MobclickAgent.onEvent(this, "PingjiaActivity");
 		myApp = (MyApp) getApplication();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		initview();
 	}
 

@@ -522,7 +522,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		// Read again on every resume so that a login made through loginlog takes effect when the
 		// user returns.
 		myApp = (MyApp) getApplication();
-		user = myApp.getUser_2();// 重新获取一遍user
+		user = myApp.getCurrentUser();// 重新获取一遍user
 	}
 
 	public void onPause() {

@@ -80,7 +80,7 @@ public class SearchResultActivity extends BaseActivity implements
 		MobclickAgent.onEvent(this, "SearchResultActivity");
 
 		myApp = (MyApp) getApplication();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 
 		StartProvince = getIntent().getStringExtra("StartProvince");
 		StartCity = getIntent().getStringExtra("StartCity");

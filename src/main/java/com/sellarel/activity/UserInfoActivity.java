@@ -98,7 +98,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		mImageFetcher.addImageCache(Utils.getImageCache(this));
 
 		mgr = new DBManager(this);
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		iv_back = (ImageView) findViewById(R.id.iv_back);
 		tv_title_middle = (TextView) findViewById(R.id.tv_title_middle);
 		iv_title_right = (ImageView) findViewById(R.id.iv_title_right);

@@ -66,7 +66,7 @@ public class GridViewSimpleAdapter extends BaseAdapter{
 		mImageFetcher.addImageCache(Utils.getImageCache(context));
 		mgr=new DBManager(this.context);
 		myApp= (MyApp) context.getApplicationContext();
-		user=myApp.getUser_2();
+		user=myApp.getCurrentUser();
 	}
 	@Override
 	public int getCount() {

@@ -83,7 +83,7 @@ public class Goods_Fragment extends BaseFragment implements View.OnClickListener
 							 Bundle savedInstanceState) {
 		root = inflater.inflate(R.layout.activity_goods, null);
 		myApp = (MyApp) getActivity().getApplication();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		mgr = new DBManager(getActivity());
 		initView();
 		// 从标题栏搜索进入时显示搜索页

@@ -62,7 +62,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener{
 		myApp = (MyApp) getActivity().getApplication();
 		// Read on every view creation, so the value matches MyApp at that moment rather than at
 		// attach time.
-		user = myApp.getUser_2();	
+		user = myApp.getCurrentUser();	
 		initView();
 		return root;
 	}

@@ -79,7 +79,7 @@ public class Order_Fragment extends BaseFragment implements View.OnClickListener
 		// With a null parent, the layout params are created without a container.
 		root = inflater.inflate(R.layout.activity_order, null);
 		myApp = (MyApp) getActivity().getApplication();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		//初始控件
 		initView();
 		//默认显示当前订单
@@ -107,7 +107,7 @@ public class Order_Fragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		// 1. 历史
 		final AbTaskItem item1 = new AbTaskItem();
 		item1.listener = new AbTaskListener() {
@@ -584,8 +584,8 @@ public class Order_Fragment extends BaseFragment implements View.OnClickListener
 		switch (requestCode) {
 			case 99:
 				//判断用户是不是点登录了
-				if (myApp.getUser_2() != null) {
-					user = myApp.getUser_2();
+				if (myApp.getCurrentUser() != null) {
+					user = myApp.getCurrentUser();
 				}
 				break;
 			case 100:

@@ -63,7 +63,7 @@ public class Pingtai_Fragment extends BaseFragment implements View.OnClickListen
 							 Bundle savedInstanceState) {
 		root = inflater.inflate(R.layout.activity_pingtai, null);
 		myApp = (MyApp) getActivity().getApplication();
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		initView();
 		return root;
 	}

@@ -26,7 +26,7 @@ public class MyApp extends Application {
 		
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

@@ -45,7 +45,7 @@ public class MessageService extends Service {
 		myApp = (MyApp) getApplication();
 		
 		//保存用户信息
-		user = myApp.getUser_2();
+		user = myApp.getCurrentUser();
 		
 		messageNotification = new Notification();
 		messageNotification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -89,7 +89,7 @@ public class MessageService extends Service {
 					Thread.sleep(1000*60);
 					
 					//每次取当前登录的用户（服务在登录前已启动，退出后仍在运行）
-					user = myApp.getUser_2();
+					user = myApp.getCurrentUser();
 					if(user==null||"".equals(user.getUserId()))
 					{
 						serverMessage = "";

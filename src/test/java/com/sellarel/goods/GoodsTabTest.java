@@ -112,7 +112,7 @@ public class GoodsTabTest {
 		lv.getAdapter().getView(1, null, lv).findViewById(R.id.iv_order_right).performClick();
 		waitFor(() -> "抢单成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ids(lv).contains(id));
-		String userId = ((MyApp) RuntimeEnvironment.getApplication()).getUser_2().getUserId();
+		String userId = ((MyApp) RuntimeEnvironment.getApplication()).getCurrentUser().getUserId();
 		assertEquals(id, get("AppSource/CurrentSource.aspx?UserId=" + userId).getString("Id"));
 		// logged off from the side menu while the tab stays shown, the grab asks for a login
 		home.findViewById(R.id.ll_title_back).performClick();
@@ -394,7 +394,7 @@ public class GoodsTabTest {
 			location.setLongitude(116.4);
 			LocationManagerProxy.getInstance(home).deliverLocation(location);
 			MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-			waitFor(() -> !loggedIn || app.getUser_2() != null);
+			waitFor(() -> !loggedIn || app.getCurrentUser() != null);
 			return home;
 		});
 	}

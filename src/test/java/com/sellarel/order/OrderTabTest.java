@@ -131,7 +131,7 @@ public class OrderTabTest {
 	static HomeFragment home() throws Exception {
 		HomeFragment home = Robolectric.buildActivity(HomeFragment.class).setup().get();
 		final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		TestSupport.waitFor(() -> app.getUser_2() != null);
+		TestSupport.waitFor(() -> app.getCurrentUser() != null);
 		return home;
 	}
 

@@ -206,7 +206,7 @@ public class UserInfoTest {
 	}
 
 	static User user() {
-		return ((MyApp) RuntimeEnvironment.getApplication()).getUser_2();
+		return ((MyApp) RuntimeEnvironment.getApplication()).getCurrentUser();
 	}
 
 	static User row0() {
