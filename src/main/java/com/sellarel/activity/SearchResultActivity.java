@@ -434,10 +434,10 @@ public class SearchResultActivity extends BaseActivity implements
 				} else {
 					ToastUtil.show(SearchResultActivity.this, "链接失败");
 				}
-			} catch (JSONException Exception) {
-				System.out.println("JSON异常：" + Exception.getMessage());
+			} catch (JSONException e) {
+				System.out.println("JSON异常：" + e.getMessage());
 				// Escapes to the task's get(), so a failed load-more steps the page back.
-				throw new RuntimeException(Exception);
+				throw new RuntimeException(e);
 
 			} finally {
 
